@@ -140,6 +140,31 @@ public abstract class GameHarness {
         playStage(0);
     }
 
+    /** Pause menu, Restart, Yes: the stage starts over and its intro runs. */
+    static void restartStage() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        press(SOFT_LEFT);
+        playStage(GameCanvas.stageIndex);
+    }
+
+    /** The first object of this kind in the stage. */
+    static GameObject find(int kind) {
+        for (int i = 0; i < GameObject.objects.length; i++) {
+            if (GameObject.objects[i] != null && GameObject.objects[i].kind == kind)
+                return GameObject.objects[i];
+        }
+        return null;
+    }
+
+    /** Puts the object's centre on pixel (x, y). */
+    static void moveTo(GameObject obj, int x, int y) {
+        obj.pos[0] = x << 8;
+        obj.pos[1] = y << 8;
+        frame();
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
