@@ -799,7 +799,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Progress bar, full at transitionStep 104. For example, step 52 gives 116*52/104
                 // = 58 px.
                 gfx.fillRect(30, 211, 116 * transitionStep / 104, 4);
-                gfx.setClip(0, 0, 176, 220);
                 textRenderer.drawString(gfx, texts[0], 88, 205, 17);
                 gfx.setColor(color);
                 // Reset on every loading frame so that slow load steps do not look like a 3 s
@@ -3335,7 +3334,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSoftkeys(Graphics g) {
         if (textRenderer == null) return;
-        g.setClip(0, 0, 176, 220);
         textRenderer.setPalette(0);
         if (softkeyLeftId != -1)
             textRenderer.drawString(g, texts[softkeyLeftId], 1, 220, 36);

@@ -174,10 +174,23 @@ public final class Sprite {
         return (images[0] != null) ? images[0][0] : null;
     }
 
-    /** Draws one module with its top-left corner at (x, y); mirror flips it horizontally. */
+    /**
+     * Draws one module with its top-left corner at (x, y), cut to the clip that GameCanvas
+     * recorded with its setClip() (clipX, clipY, clipW, clipH), whatever clip g has; mirror
+     * flips it horizontally.
+     */
     private void drawModule(Graphics g, Image img, int m, int x, int y, boolean mirror) {
+        int w = moduleWidth[m] & 0xFF;
+        int h = moduleHeight[m] & 0xFF;
+        int x1 = Math.max(x, GameCanvas.clipX);
+        int y1 = Math.max(y, GameCanvas.clipY);
+        int x2 = Math.min(x + w, GameCanvas.clipX + GameCanvas.clipW);
+        int y2 = Math.min(y + h, GameCanvas.clipY + GameCanvas.clipH);
+        if (x1 >= x2 || y1 >= y2)
+            return;
+        g.setClip(x1, y1, x2 - x1, y2 - y1);
         // javax.microedition.lcdui.game.Sprite.TRANS_MIRROR is 2, TRANS_NONE 0
-        g.drawRegion(img, moduleX[m] & 0xFF, moduleY[m] & 0xFF, moduleWidth[m] & 0xFF, moduleHeight[m] & 0xFF,
+        g.drawRegion(img, moduleX[m] & 0xFF, moduleY[m] & 0xFF, w, h,
                 mirror ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
