@@ -360,26 +360,27 @@ public final class GameObject {
     }
 
     /**
-     * Every active object, then the effects and the grenade.
+     * The effects and the grenade, then every active object. Effects step before they update, so
+     * one shown in this frame is drawn from its first step and is gone after its last.
      */
     public static void updateAll() {
+        for (int i = 0; i < 3; i++) {
+            GameObject obj = GameCanvas.extraObjects[i];
+            if (obj != null && obj.active) {
+                obj.animate();
+                obj.update();
+            }
+        }
+        if (spareObject != null && spareObject.active) {
+            spareObject.animate();
+            spareObject.update();
+        }
         for (int i = 0; i < objects.length; i++) {
             GameObject obj = objects[i];
             if (obj != null && obj.active) {
                 obj.update();
                 obj.animate();
             }
-        }
-        for (int i = 0; i < 3; i++) {
-            GameObject obj = GameCanvas.extraObjects[i];
-            if (obj != null && obj.active) {
-                obj.update();
-                obj.animate();
-            }
-        }
-        if (spareObject != null && spareObject.active) {
-            spareObject.update();
-            spareObject.animate();
         }
     }
 
@@ -725,11 +726,13 @@ public final class GameObject {
     }
 
     /**
-     * Touching counts from 1 px apart, as solid objects keep the hero from overlapping them.
+     * Boxes that meet touch. The locked area touches from up to one running step (6 px) apart, as
+     * a refused move stops the hero short of it.
      */
     private boolean touches(GameObject other) {
-        return bounds[0] <= other.bounds[2] && bounds[2] >= other.bounds[0]
-                && bounds[1] <= other.bounds[3] && bounds[3] >= other.bounds[1];
+        int gap = kind == 7 ? 6 << 8 : 0;
+        return bounds[0] - gap <= other.bounds[2] && bounds[2] + gap >= other.bounds[0]
+                && bounds[1] - gap <= other.bounds[3] && bounds[3] + gap >= other.bounds[1];
     }
 
     /**

@@ -30,8 +30,11 @@ public abstract class GameHarness {
 
     static Image screen;
 
-    /** Runs before the game reads its records. */
+    /** Runs before the game reads its records: set it from a @ClassRule, which runs before @BeforeClass. */
     static Runnable beforeRecords;
+
+    /** Every state the game has been in, in order, e.g. " 0 19 10". */
+    static String statesPassed = "";
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -73,6 +76,8 @@ public abstract class GameHarness {
     static void frame() {
         GameCanvas.paused = true;
         canvas.paint(screen.getGraphics());
+        if (!statesPassed.endsWith(" " + GameCanvas.gameState))
+            statesPassed += " " + GameCanvas.gameState;
     }
 
     static void frames(int n) {

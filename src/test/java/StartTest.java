@@ -1,11 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest extends GameHarness {
+    /** Logo, splash screens and intro text, "Enable sound?", title, then the main menu. */
     @Test
-    public void startsIntoTheMainMenu() throws Exception {
+    public void startsThroughTheSplashIntoTheMainMenu() throws Exception {
         toMainMenu();
+        assertEquals(" 0 19 10 11 12", statesPassed);
+        assertTrue(GameCanvas.texts[50].indexOf('\n') > 0);
         assertEquals(1, GameCanvas.menuCursor);
     }
 }
