@@ -153,32 +153,24 @@ public final class GameObject {
         kind = type == 0 ? extra[0] : type;
         init(x, y);
         switch (kind) {
-            case 1:
-                sprite = 0;
-                break;
             case 2:
             case 100:
-                sprite = 1;
                 health = extra[type == 0 ? 1 : 0];
                 if (kind == 100)
                     pathId = extra[2];
                 break;
             case 3:
-                sprite = 4;
                 anim = 2;
                 break;
             case 4:
-                sprite = 4;
                 anim = 3;
                 break;
             case 5:
-                sprite = 5;
                 anim = extra[0];
                 health = extra[1];
                 half = 6 << 8;
                 break;
             case 6:
-                sprite = 3;
                 item = extra[0];
                 amount = extra[1];
                 anim = item;
@@ -219,7 +211,6 @@ public final class GameObject {
         this.direction = direction;
         this.health = health;
         this.anim = anim;
-        sprite = kindSprite(kind);
         effect = true;
     }
 
@@ -229,6 +220,7 @@ public final class GameObject {
         active = true;
         visible = true;
         health = 1;
+        sprite = kindSprite(kind);
         place(pos[0], pos[1]);
     }
 
@@ -510,7 +502,7 @@ public final class GameObject {
         int first = 257;
         for (int i = 0; i < objects.length; i++) {
             GameObject obj = objects[i];
-            if (obj != null && obj.active && obj.health > 0 && (obj.kind == 2 || obj.kind == 100 || obj.kind == 5)) {
+            if (obj != null && obj.isTarget()) {
                 // sweepBoxes gives the time at which its second box, moving by vel, enters the first.
                 int t = GameCanvas.sweepBoxes(obj.bounds, shot, vel);
                 if (t >= 0 && t < first) {
@@ -578,7 +570,7 @@ public final class GameObject {
         active = false;
         for (int i = 0; i < objects.length; i++) {
             GameObject obj = objects[i];
-            if (obj != null && obj.active && obj.health > 0 && (obj.kind == 2 || obj.kind == 100 || obj.kind == 5)
+            if (obj != null && obj.isTarget()
                     && GameCanvas.isWithin(obj.pos, pos, 36 << 8))
                 obj.hurt(5);
         }
@@ -634,6 +626,13 @@ public final class GameObject {
             next = 1;
         }
         play(next);
+    }
+
+    /**
+     * An enemy or a destructible prop that is still standing: what shots and grenades can hit.
+     */
+    private boolean isTarget() {
+        return active && health > 0 && (kind == 2 || kind == 100 || kind == 5);
     }
 
     private void hurt(int n) {
