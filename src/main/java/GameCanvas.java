@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String[] texts;
 
-    static boolean paused;
+    static volatile boolean paused;
 
     static int frameCount;
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. It creates the one GameCanvas on the first start and shows it again on resume;
- * the canvas' own thread runs the game.
+ * The MIDlet. It creates and shows the one GameCanvas on the first start; the host's pause and
+ * resume reach the canvas as hideNotify() and showNotify(). The canvas' own thread runs the game.
  */
 public final class GloftTER4 extends MIDlet {
     static GloftTER4 instance;
@@ -17,11 +17,15 @@ public final class GloftTER4 extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            // setCurrent() of the canvas already shown would hide it again after showing it
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     /**
