@@ -1,9 +1,10 @@
 /*
- * ResourcePacker: the build step that writes every binary resource GameCanvas reads (DESIGN.md
- * section 4) from the plain-text sources in src/data. One file, JDK classes only, run as
+ * ResourcePacker: the build step that writes every binary resource GameCanvas reads from the
+ * plain-text sources in src/data. One file, JDK classes only, run as
  *   java -Djava.awt.headless=true src/build/ResourcePacker.java src/data target/classes
- * Output: the containers /Game_text, /spr, /font_spr, /c, /b, /a1, /a2, /a3 and /sound
- * (little-endian, section 4.1) and the blank images /logo.png, /ubi.png, /wb.png, /splash.png.
+ * Output: the containers /Game_text, /spr, /font_spr, /c, /b, /a, /a1, /a2, /a3 and /sound
+ * (little-endian, read by GameCanvas.openResource()) and the blank images /logo.png, /ubi.png,
+ * /wb.png, /splash.png.
  * Sources: texts.txt (text tables), sprites.txt (sprites 0..6), tiles.txt (tile sets),
  * stage1.txt .. stage5.txt (map, objects, paths, locked areas, intro script). The font is
  * rendered from the JDK's SansSerif 10; all other art and the sounds are placeholders.
@@ -43,6 +44,8 @@ public class ResourcePacker {
             maps.add(m);
         }
         writeContainer(out, "b", b);
+        // GameCanvas.loadLevelStep() opens /a before the stage's own map file and reads nothing of it
+        writeContainer(out, "a", new ArrayList<byte[]>());
         writeContainer(out, "a1", concat(maps.get(0), maps.get(1)));
         writeContainer(out, "a2", concat(maps.get(2), maps.get(3)));
         writeContainer(out, "a3", maps.get(4));
@@ -96,7 +99,7 @@ public class ResourcePacker {
         u16(o, v >>> 16);
     }
 
-    /** Section 4.1: u16 n+1, (n+1) u32 offsets from the end of the header, then the entries. */
+    /** u16 n+1, (n+1) u32 offsets from the end of the header, then the entries. */
     static void writeContainer(File dir, String name, List<byte[]> entries) throws Exception {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         u16(o, entries.size() + 1);
@@ -127,7 +130,7 @@ public class ResourcePacker {
                 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
     }
 
-    // ---------------------------------------------------------------- texts (section 4.2)
+    // ---------------------------------------------------------------- texts (read by GameCanvas.loadTextTable())
 
     /** texts.txt: "table K [COUNT]" headers, then "INDEX TEXT" lines; "\n" is a line break. */
     static List<byte[]> packTexts(List<String> lines) throws Exception {
@@ -176,7 +179,7 @@ public class ResourcePacker {
         return out;
     }
 
-    // ---------------------------------------------------------------- sprites (section 4.3)
+    // ---------------------------------------------------------------- sprites (read by Sprite.load())
 
     /** One sprite or tile set while it is being built. */
     static class Spr {
@@ -400,7 +403,7 @@ public class ResourcePacker {
         return encodeSprite(s);
     }
 
-    // ---------------------------------------------------------------- tiles (section 4.4)
+    // ---------------------------------------------------------------- tiles (read by Sprite.loadTiles())
 
     /**
      * tiles.txt: "tileset ENTRY" (0, 2, 4 or 6; the collision bytes become entry ENTRY+1),
@@ -469,9 +472,9 @@ public class ResourcePacker {
         return out;
     }
 
-    // ---------------------------------------------------------------- stages (sections 4.5, 4.6)
+    // ---------------------------------------------------------------- stages (read by GameCanvas.loadLevelStep())
 
-    /** Object letters: type, then the extras of section 4.6. */
+    /** Object letters: type, then the extras that GameCanvas.loadObjects() reads. */
     static int[] letter(char c) {
         switch (c) {
             case 'P': return new int[] {0, 1};

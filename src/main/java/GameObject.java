@@ -85,6 +85,12 @@ public final class GameObject {
 
     private static final int LEAVING = 153;
 
+    /**
+     * The keys a script leaves to the player (65536, the pause key, while it holds the controls).
+     * updateAll() applies it to its own frame only, so that no road out of play keeps it.
+     */
+    private static int keyMask = -1;
+
     public int kind;
 
     public int variant;
@@ -301,7 +307,7 @@ public final class GameObject {
         viewMode = 0;
         cameraFollowMode = 0;
         speedLevel = 0;
-        GameCanvas.setKeyMask(-1);
+        keyMask = -1;
     }
 
     /**
@@ -356,6 +362,7 @@ public final class GameObject {
      * one shown in this frame is drawn from its first step and is gone after its last.
      */
     public static void updateAll() {
+        GameCanvas.setKeyMask(keyMask);
         for (int i = 0; i < 3; i++) {
             GameObject obj = GameCanvas.extraObjects[i];
             if (obj != null && obj.active) {
@@ -374,6 +381,7 @@ public final class GameObject {
                 obj.animate();
             }
         }
+        GameCanvas.setKeyMask(-1);
     }
 
     /**
@@ -854,19 +862,19 @@ public final class GameObject {
         g.drawRect(8, 158, 159, 33);
         GameCanvas.textRenderer.setPalette(0);
         if (noticeTitle != null)
-            GameCanvas.textRenderer.drawString(g, noticeTitle, 88, 162, 17);
+            GameCanvas.textRenderer.drawString(g, noticeTitle, 88, 170, 17);
         if (noticeBody != null)
-            GameCanvas.textRenderer.drawString(g, noticeBody, 88, 176, 17);
+            GameCanvas.textRenderer.drawString(g, noticeBody, 88, 184, 17);
     }
 
     public static void lockControls() {
         GameCanvas.clearGameKeys();
-        GameCanvas.setKeyMask(65536);
+        keyMask = 65536;
         hero.pauseAction();
     }
 
     public static void unlockControls() {
-        GameCanvas.setKeyMask(-1);
+        keyMask = -1;
     }
 
     public static void runEvent(int n) {

@@ -19,7 +19,6 @@ public final class Sprite {
     private static byte[] in;
     private static int at;
 
-    int id;
     int flags;
     int paletteCount;
     int currentPalette;
@@ -56,10 +55,7 @@ public final class Sprite {
     }
 
     Sprite(int id) {
-        this.id = id;
     }
-
-    // ---------------------------------------------------------------- loading
 
     /** Reads a sprite resource (u8 flags, palettes, modules, pixels, frames, animations). */
     void load(byte[] data, int offset) {
@@ -159,8 +155,6 @@ public final class Sprite {
         dataOffset = null;
     }
 
-    // ---------------------------------------------------------------- drawing
-
     void setPalette(int p) {
         currentPalette = p;
     }
@@ -214,8 +208,6 @@ public final class Sprite {
         drawFrameAt(g, frames[step % frames.length] & 0xFF, x, y, transform, ox, oy);
     }
 
-    // ---------------------------------------------------------------- font
-
     /** Module of a character; anything outside ' '..'~' is '?'. */
     private static int glyph(char c) {
         return (c < ' ' || c > '~') ? '?' - ' ' : c - ' ';
@@ -238,7 +230,7 @@ public final class Sprite {
         lineSpacing = spacing;
     }
 
-    /** Draws one line; anchor as Graphics (BASELINE counts as BOTTOM). */
+    /** Draws one line; anchor as Graphics. */
     void drawString(Graphics g, String s, int x, int y, int anchor) {
         Image img = image();
         if (img == null)
@@ -342,7 +334,7 @@ public final class Sprite {
     private int top(int y, int height, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0)
             return y - height / 2;
-        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
             return y - height;
         return y - ((moduleHeight[0] & 0xFF) * 3 + 3) / 4;
     }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The stage 1 intro script and its hooks (DESIGN.md 6.2, 7). The intro test runs first: it enters the stage. */
+/** The stage 1 intro script and its hooks. The intro test runs first: it enters the stage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IntroTest extends GameHarness {
     /** Stage 1 entered from the main menu, or restarted from the pause menu; its intro has just begun. */

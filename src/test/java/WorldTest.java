@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Enemies, props and the locked area of stage 1 (DESIGN.md 6.2), played through the canvas. */
+/** Enemies, props and the locked area of stage 1, played through the canvas. */
 public class WorldTest extends GameHarness {
     static final int CRATE = 0x8B5A2B, PILLAR = 0x888888, FLOOR = 0x6E7C50, HIDDEN = 8388608;
 
