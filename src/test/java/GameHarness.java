@@ -170,6 +170,23 @@ public abstract class GameHarness {
         frame();
     }
 
+    /** Pixels of this colour in the rectangle (read at once: more than 3 s between frames pauses the game). */
+    static int count(int x0, int y0, int w, int h, int color) {
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, x0, y0, w, h);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++)
+            n += (rgb[i] & 0xFFFFFF) == color ? 1 : 0;
+        return n;
+    }
+
+    /** Pause menu item i, selected. */
+    static void pauseItem(int i) {
+        while (GameCanvas.menuCursor != i)
+            press(DOWN);
+        press(FIRE);
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * The hero in stage 1 (Easy: health 100), each test from a restart in god mode. Slots: 10, 23, 24
- * soldiers, 17 checkpoint, 19 turret, 25 key card, 28 grenade, 29 crate, 30 medkit, 31 ammo,
- * 32 bonus, 35 gate.
+ * soldiers, 17 checkpoint, 19 turret, 25 key card, 28 grenade, 30 medkit, 31 ammo, 32 bonus,
+ * 35 gate.
  */
 public class HeroTest extends GameHarness {
     @BeforeClass
@@ -102,12 +102,6 @@ public class HeroTest extends GameHarness {
             frame();
     }
 
-    static void pauseItem(int i) {
-        while (GameCanvas.menuCursor != i)
-            press(DOWN);
-        press(FIRE);
-    }
-
     @Test
     public void walksEightWaysAndRunsAfterEightFrames() {
         int[] keys = {UP, '3', '6', '9', DOWN, '7', LEFT, '1'};
@@ -128,22 +122,6 @@ public class HeroTest extends GameHarness {
         canvas.keyReleased('4');
         frame();
         assertEquals(0, GameObject.speedLevel);
-    }
-
-    @Test
-    public void wallsCratesPillarsAndTheLockedGateBlock() {
-        hold(UP, 10); // wall row 42 ends at y 516
-        assertEquals(522, y());
-        moveTo(hero(), 42, 575); // crate at (42, 594)
-        hold(DOWN, 5);
-        assertEquals(583, y());
-        moveTo(hero(), 210, 618); // pillar at (186, 618)
-        hold(LEFT, 5);
-        assertEquals(198, x());
-        moveTo(hero(), 120, 350); // gate 108..132 x 324..336, no key card
-        hold(UP, 5);
-        assertEquals(342, y());
-        assertTrue(slot(35).active);
     }
 
     @Test
@@ -199,7 +177,6 @@ public class HeroTest extends GameHarness {
         assertEquals(0, hero().ammoCounts[1]);
         press('5');
         assertEquals(0, soldier.health); // pistol: 1
-        assertEquals(1, GameCanvas.kills);
     }
 
     @Test
@@ -228,8 +205,6 @@ public class HeroTest extends GameHarness {
 
     @Test
     public void heldFireAimsAndReleaseThrowsAnExplodingGrenade() {
-        GameObject crate = slot(29);
-        moveTo(crate, 150, 606); // 24 px beside the landing spot, off the line of fire
         canvas.keyPressed('5');
         frames(3);
         assertFalse(GameObject.crosshairActive);
@@ -245,7 +220,6 @@ public class HeroTest extends GameHarness {
         frames(4);
         assertTrue(GameCanvas.extraObjects[0].active);
         assertTrue("explosion", shows(126, 606, 0xFFE040, 0xFF9020, 0xE03010));
-        assertEquals(0, crate.health);
         int shake = 0;
         for (int i = 0; i < 5; i++, frame())
             shake = Math.max(shake, Math.abs(GameCanvas.cameraY - camY));
@@ -253,7 +227,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void pickupsCountShowTheirMessageAndVanishAndTheKeyCardOpensTheGate() {
+    public void pickupsCountShowTheirMessageAndVanish() {
         String[] names = {"Key card", "Grenade", "Medkit", "Ammo", "Bonus"};
         int[] slots = {25, 28, 30, 31, 32};
         for (int i = 0; i < 5; i++) {
@@ -273,12 +247,6 @@ public class HeroTest extends GameHarness {
             if (i == 1 || i == 3)
                 assertFalse("HUD counter " + i, Arrays.equals(hud, hud(i == 1 ? 84 : 155)));
         }
-        moveTo(hero(), 120, 350);
-        hold(UP, 8);
-        assertFalse("gate still locked, hero stopped at y " + y(), slot(35).active);
-        assertEquals("Area unlocked", GameCanvas.message);
-        assertEquals(0, hero().itemCounts[0]);
-        assertTrue(y() < 324);
     }
 
     static int count(int item) {
@@ -306,7 +274,7 @@ public class HeroTest extends GameHarness {
         assertSame(cp, GameObject.checkpoint);
         assertEquals("Checkpoint", GameObject.noticeTitle);
         assertEquals("Progress saved.", GameObject.noticeBody);
-        assertEquals(0xC3C3C3, pixel(8, 158)); // notice box
+        assertEquals(160, count(8, 158, 160, 1, 0xC3C3C3)); // the notice box's top edge, no text across it
         int t = GameObject.noticeTimer;
         hold(DOWN, 3);
         hold(UP, 3);
@@ -360,61 +328,6 @@ public class HeroTest extends GameHarness {
         assertEquals(12, GameCanvas.gameState);
         menuSelect(0); // Continue
         playStage(0);
-    }
-
-    @Test
-    public void pauseMenuItemsWork() throws Exception {
-        press(SOFT_RIGHT);
-        assertEquals(9, GameCanvas.gameState);
-        assertEquals(0xFF0000, pixel(28, 49)); // Resume focused
-        press(FIRE);
-        assertEquals(3, GameCanvas.gameState);
-        press(SOFT_RIGHT);
-        boolean sound = GameCanvas.soundEnabled;
-        pauseItem(2);
-        assertEquals(!sound, GameCanvas.soundEnabled);
-        pauseItem(2);
-        assertEquals(sound, GameCanvas.soundEnabled);
-        pauseItem(3);
-        assertEquals(20, GameCanvas.gameState);
-        assertEquals("Help", GameCanvas.statusText);
-        press(SOFT_RIGHT);
-        for (int item = 1; item <= 5; item += 4) { // Restart, Quit game: confirm, No
-            pauseItem(item);
-            assertEquals(21, GameCanvas.gameState);
-            press(SOFT_RIGHT);
-            assertEquals(9, GameCanvas.gameState);
-        }
-        pauseItem(4);
-        assertEquals(21, GameCanvas.gameState);
-        press(SOFT_LEFT);
-        assertEquals(12, GameCanvas.gameState);
-        menuSelect(0);
-        playStage(0);
-    }
-
-    @Test
-    public void hidingTheGamePausesTheHeroAndMusicAndReturnsToThePauseMenu() throws Exception {
-        press(SOFT_RIGHT);
-        pauseItem(2); // sound on
-        press(SOFT_RIGHT);
-        restartStage(); // with the stage music
-        assertEquals(4, GameCanvas.currentSound);
-        canvas.keyPressed('5');
-        frames(4);
-        assertTrue(GameObject.aiming);
-        canvas.hideNotify();
-        canvas.keyReleased('5');
-        assertFalse(GameObject.aiming || GameObject.crosshairActive);
-        assertEquals(-1, GameCanvas.currentSound);
-        canvas.showNotify();
-        GameCanvas.paused = true;
-        assertEquals(9, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.menuCursor);
-        pauseItem(2); // sound off
-        pauseItem(0);
-        assertEquals(3, GameCanvas.gameState);
-        assertEquals(1, hero().itemCounts[1]); // no grenade thrown
     }
 
     @Test

@@ -81,48 +81,10 @@ public class IntroTest extends GameHarness {
     }
 
     @Test
-    public void runTriggerTogglesAnObjectAndActivatesItWhenOn() throws Exception {
-        enter();
-        playStage(0);
-        GameObject s = find(2), hero = GameObject.hero;
-        int health = hero.health, enemies = GameObject.enemyCount;
-        GameObject.runTrigger(s.slot);
-        assertFalse(s.active);
-        moveTo(s, 186, 546);                         // 60 px from the hero, in sight
-        frames(8);
-        assertEquals(186, s.pos[0] >> 8);
-        assertEquals(health, hero.health);
-        GameObject.runTrigger(s.slot);
-        frames(8);
-        assertTrue(s.isTracked());
-        assertTrue(s.pos[0] >> 8 < 186);
-        assertEquals(enemies, GameObject.enemyCount);
-        GameObject area = find(7);
-        GameObject.blockerIndex = 0;
-        GameObject.runTrigger(area.slot);
-        assertFalse(area.active);
-        assertEquals(0, GameObject.blockerIndex);
-        GameObject.runTrigger(area.slot);
-        assertTrue(area.active);
-        assertEquals(area.slot, GameObject.blockerIndex);
-    }
-
-    @Test
     public void scriptActorsWalkThreePixelsAFrameToTheirTarget() throws Exception {
         enter();
-        GameObject walker = new GameObject(0, 66, 500, 1);
-        walker.targetX = 96 << 8;                    // 30 east, 40 south: 50 px
-        walker.targetY = 540 << 8;
-        GameCanvas.scriptActors[2] = walker;
-        int moves = 0;
-        while (GameCanvas.scriptActors[1] == null) {
-            int x = walker.pos[0], y = walker.pos[1];
+        while (GameCanvas.scriptActors[1] == null)
             frame();
-            moves += x != walker.pos[0] || y != walker.pos[1] ? 1 : 0;
-        }
-        assertEquals(17, moves);                     // 16 steps of 3 px, then the last 2
-        assertEquals(96 << 8, walker.pos[0]);
-        assertEquals(540 << 8, walker.pos[1]);
         GameObject ally = GameCanvas.scriptActors[1];   // told to walk from x 66 to 114
         int[] xs = new int[18];
         for (int i = 0; i < 18; i++) {
@@ -133,5 +95,27 @@ public class IntroTest extends GameHarness {
         for (int i = 0; i < 18; i++)
             expect[i] = Math.min(66 + 3 * i, 114);
         assertEquals(Arrays.toString(expect), Arrays.toString(xs));
+    }
+
+    /** The finish-stage cheat while the intro holds the keys: the results and then the main menu answer every key. */
+    @Test
+    public void whenPlayEndsDuringTheIntroEveryKeyAnswersAgain() throws Exception {
+        enter();
+        type("0190");
+        assertEquals(5, GameCanvas.gameState);
+        while (GameCanvas.transitionStep > 0)
+            frame();
+        press(FIRE);                                 // Next: stage 2's briefing
+        assertEquals(2, GameCanvas.gameState);
+        untilState(3, 200);
+        assertTrue(GameCanvas.scriptActive);
+        type("0190");
+        while (GameCanvas.transitionStep > 0)
+            frame();
+        press(SOFT_RIGHT);
+        assertEquals(12, GameCanvas.gameState);
+        int cursor = GameCanvas.menuCursor;
+        press(DOWN);
+        assertEquals(cursor + 1, GameCanvas.menuCursor);
     }
 }

@@ -6,22 +6,13 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** The menus of a fresh profile, then a new game, in one game: the tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
     static final int ITEM = 0xC3C3C3, FOCUS = 0xFF0000, WHITE = 0xFFFFFF;
-
-    /** Pixels of this colour in the rectangle (read at once: more than 3 s between frames pauses the game). */
-    static int count(int x0, int y0, int w, int h, int color) {
-        int[] rgb = new int[w * h];
-        screen.getRGB(rgb, 0, w, x0, y0, w, h);
-        int n = 0;
-        for (int i = 0; i < rgb.length; i++)
-            n += (rgb[i] & 0xFFFFFF) == color ? 1 : 0;
-        return n;
-    }
 
     /** The pixel at an object's centre. */
     static int at(GameObject obj) {
@@ -166,18 +157,68 @@ public class MenuTest extends GameHarness {
         frame();
     }
 
+    /** The host minimises (pauseApp) and restores (startApp) the window; the test holds the game thread again. */
+    static void minimiseAndRestore(MIDletAccess host) throws Exception {
+        host.pauseApp();
+        host.startApp();
+        GameCanvas.paused = true;
+        Thread.sleep(200);
+    }
+
     @Test
-    public void h_rightSoftKeyPausesAndResumeReturnsToPlay() {
+    public void h_pauseMenuItemsWorkAndMinimisingStandsPlayStill() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
         press(SOFT_RIGHT);
         assertEquals(9, GameCanvas.gameState);
-        assertEquals(FOCUS, pixel(28, 41 + 7));
-        press(SOFT_LEFT);
-        assertEquals(3, GameCanvas.gameState);
-        // Main menu, Yes: back to the main menu for the next test
+        assertEquals(FOCUS, pixel(28, 41 + 7)); // Resume focused
+        pauseItem(2);
+        assertTrue(GameCanvas.soundEnabled);
+        assertEquals(3, GameCanvas.currentSound); // the click
+        pauseItem(3);
+        assertEquals(20, GameCanvas.gameState);
+        assertEquals("Help", GameCanvas.statusText);
         press(SOFT_RIGHT);
-        menuSelect(4);
+        for (int item = 1; item <= 5; item += 4) { // Restart, Quit game: confirm, No
+            pauseItem(item);
+            assertEquals(21, GameCanvas.gameState);
+            press(SOFT_RIGHT);
+            assertEquals(9, GameCanvas.gameState);
+        }
+        pauseItem(0);
+        assertEquals(3, GameCanvas.gameState);
+
+        canvas.keyPressed('5');
+        frames(4);
+        assertTrue(GameObject.aiming);
+        GameCanvas.paused = false; // the game thread paces play
+        Thread.sleep(300);
+        host.pauseApp();
+        canvas.keyReleased('5');
+        Thread.sleep(200);
+        long time = GameCanvas.playTime;
+        Thread.sleep(500);
+        assertEquals(time, GameCanvas.playTime);
+        assertFalse(GameObject.aiming || GameObject.crosshairActive);
+        assertEquals(-1, GameCanvas.currentSound);
+        host.startApp();
+        assertEquals(9, GameCanvas.gameState);
+        Thread.sleep(300);
+        assertFalse("game thread held", GameCanvas.paused);
+        minimiseAndRestore(host); // again, in the pause menu
+        pauseItem(2);
+        assertFalse(GameCanvas.soundEnabled);
+        pauseItem(0);
+        assertEquals(3, GameCanvas.gameState);
+        assertEquals(1, GameObject.hero.itemCounts[1]); // no grenade thrown
+        // Main menu, Yes: back to the main menu, which answers after a minimise too
+        press(SOFT_RIGHT);
+        pauseItem(4);
         press(SOFT_LEFT);
         assertEquals(12, GameCanvas.gameState);
+        minimiseAndRestore(host);
+        int cursor = GameCanvas.menuCursor;
+        press(DOWN);
+        assertEquals(cursor + 1, GameCanvas.menuCursor);
     }
 
     @Test

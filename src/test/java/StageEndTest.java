@@ -38,12 +38,6 @@ public class StageEndTest extends GameHarness {
         return d[i] & 255 | (d[i + 1] & 255) << 8 | (d[i + 2] & 255) << 16 | d[i + 3] << 24;
     }
 
-    static void pauseItem(int i) {
-        while (GameCanvas.menuCursor != i)
-            press(DOWN);
-        press(FIRE);
-    }
-
     @Test
     public void a_exitShowsTheResultsAndNextLoadsStage2() throws Exception {
         GameObject.godMode = true;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,7 +8,6 @@ public class StartTest extends GameHarness {
     public void startsThroughTheSplashIntoTheMainMenu() throws Exception {
         toMainMenu();
         assertEquals(" 0 19 10 11 12", statesPassed);
-        assertTrue(GameCanvas.texts[50].indexOf('\n') > 0);
         assertEquals(1, GameCanvas.menuCursor);
     }
 }

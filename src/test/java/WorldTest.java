@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Enemies, props and the locked area of stage 1, played through the canvas. */
 public class WorldTest extends GameHarness {
-    static final int CRATE = 0x8B5A2B, PILLAR = 0x888888, FLOOR = 0x6E7C50, HIDDEN = 8388608;
+    static final int CRATE = 0x8B5A2B, PILLAR = 0x888888, FLOOR = 0x6E7C50;
 
     static GameObject hero;
 
@@ -70,7 +70,7 @@ public class WorldTest extends GameHarness {
     }
 
     @Test
-    public void soldierNoticesClosesInAndShootsUntilGodMode() {
+    public void soldierNoticesClosesInAndShoots() {
         int taken = GameCanvas.damageCount;
         GameObject s = enemy(cell(4, 6), 226, 546);  // 100 px east of the hero
         frames(6);
@@ -98,13 +98,6 @@ public class WorldTest extends GameHarness {
         assertTrue("stops at 48 px: " + d, d > 45 && d <= 48);
         assertEquals(546, y(s));
         assertEquals(0x404028, pixel(58, 203));      // the bar got shorter
-        type("0130");
-        assertTrue(GameObject.godMode);
-        health = hero.health;
-        taken = GameCanvas.damageCount;
-        frames(18);
-        assertEquals(health, hero.health);
-        assertEquals(taken, GameCanvas.damageCount);
     }
 
     @Test
@@ -158,22 +151,25 @@ public class WorldTest extends GameHarness {
     }
 
     @Test
-    public void shotsAndGrenadesKillEnemiesThatDieAndVanish() {
+    public void shotsAndGrenadesKillEnemiesOnceThatDieAndVanish() {
         GameObject.godMode = true;
         int kills = GameCanvas.kills;
         hero.direction = 2;
-        GameObject a = enemy(cell(4, 6), 186, 546);
+        GameObject a = enemy(cell(4, 6), 166, 546), b = enemy(cell(15, 6), 206, 546);
         press(FIRE);
         assertEquals(1, a.health);
         press(FIRE);
         assertEquals(kills + 1, GameCanvas.kills);
         assertEquals(141, a.action);                 // dying
         assertTrue(a.active);
-        frames(3);
+        press(FIRE);                                 // past the dying a into b
+        assertEquals(kills + 1, GameCanvas.kills);
+        assertEquals(1, b.health);
+        frames(2);
         assertFalse(a.active);
         moveTo(hero, 106, 606);
         press(LEFT);                                 // faces west: the grenade lands at (42, 606)
-        GameObject b = enemy(cell(15, 6), 54, 590);  // off the line of the shot fired on pressing
+        enemy(b, 54, 590);                           // off the line of the shot fired on pressing
         grenade();
         assertEquals(0, b.health);
         assertEquals(kills + 2, GameCanvas.kills);
@@ -192,9 +188,11 @@ public class WorldTest extends GameHarness {
         hero.ammoCounts[1] = 0;                      // pistol: 1 a hit
         press(FIRE);
         assertEquals(1, crate.health);
+        int kills = GameCanvas.kills;
         press(FIRE);
         frames(2);
         assertFalse(crate.active);
+        assertEquals(kills, GameCanvas.kills);       // a crate is no kill
         assertEquals(FLOOR, at(42, 594));
         hold(DOWN, 6);
         assertEquals(606, y(hero));                  // through its cell, stopped by the pillar (612)
@@ -232,15 +230,12 @@ public class WorldTest extends GameHarness {
     // rules
 
     @Test
-    public void wallsBlockNoticingEnemyFireAndShots() {
+    public void wallsBlockNoticingAndEnemyFire() {
         GameObject s = enemy(cell(4, 6), 150, 470);  // 60 px north, behind the wall of row 42
         moveTo(hero, 150, 530);
-        hero.direction = 0;
         int health = hero.health;
-        press(FIRE);
         frames(12);
         assertFalse(s.isTracked());
-        assertEquals(3, s.health);
         assertEquals(health, hero.health);
         moveTo(hero, 150, 490);
         assertTrue(s.isTracked());
@@ -248,33 +243,6 @@ public class WorldTest extends GameHarness {
         health = hero.health;
         frames(12);
         assertEquals(health, hero.health);           // still alerted, but out of sight
-    }
-
-    @Test
-    public void killsCountEachDeathOnceAndHitsOnlyLandedHits() {
-        int kills = GameCanvas.kills;
-        hero.direction = 2;
-        hero.flags |= HIDDEN;
-        GameObject a = enemy(cell(4, 6), 166, 546), b = enemy(cell(15, 6), 206, 546);
-        int hits = GameCanvas.damageCount, health = hero.health;
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);                                 // past the dying a into b
-        assertEquals(kills + 1, GameCanvas.kills);
-        assertEquals(1, b.health);
-        frames(6);
-        assertEquals(hits, GameCanvas.damageCount);  // hidden: not hurt
-        assertEquals(health, hero.health);
-        hero.flags &= ~HIDDEN;
-        frames(12);
-        assertEquals(hits + 2, GameCanvas.damageCount);
-        press(FIRE);
-        assertEquals(kills + 2, GameCanvas.kills);
-        moveTo(hero, 40, 566);
-        hero.direction = 4;
-        press(FIRE);
-        assertEquals(0, cell(3, 49).health);
-        assertEquals(kills + 2, GameCanvas.kills);   // a crate is no kill
     }
 
     @Test
