@@ -194,7 +194,7 @@ public class MenuTest extends GameHarness {
         Thread.sleep(300);
         host.pauseApp();
         canvas.keyReleased('5');
-        Thread.sleep(200);
+        Thread.sleep(300); // a frame under way ends
         long time = GameCanvas.playTime;
         Thread.sleep(500);
         assertEquals(time, GameCanvas.playTime);
