@@ -180,6 +180,15 @@ public abstract class GameHarness {
         return n;
     }
 
+    /** The results, once the "Mission complete" card is over. */
+    static void results() {
+        org.junit.Assert.assertEquals(5, GameCanvas.gameState);
+        org.junit.Assert.assertTrue(GameCanvas.transitionStep > 0);
+        while (GameCanvas.transitionStep > 0)
+            frame();
+        frame();
+    }
+
     /** Pause menu item i, selected. */
     static void pauseItem(int i) {
         while (GameCanvas.menuCursor != i)

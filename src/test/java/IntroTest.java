@@ -102,16 +102,13 @@ public class IntroTest extends GameHarness {
     public void whenPlayEndsDuringTheIntroEveryKeyAnswersAgain() throws Exception {
         enter();
         type("0190");
-        assertEquals(5, GameCanvas.gameState);
-        while (GameCanvas.transitionStep > 0)
-            frame();
+        results();
         press(FIRE);                                 // Next: stage 2's briefing
         assertEquals(2, GameCanvas.gameState);
         untilState(3, 200);
         assertTrue(GameCanvas.scriptActive);
         type("0190");
-        while (GameCanvas.transitionStep > 0)
-            frame();
+        results();
         press(SOFT_RIGHT);
         assertEquals(12, GameCanvas.gameState);
         int cursor = GameCanvas.menuCursor;

@@ -20,15 +20,6 @@ public class StageEndTest extends GameHarness {
         newGame(1);
     }
 
-    /** The results, once the "Mission complete" card is over. */
-    static void results() {
-        assertEquals(5, GameCanvas.gameState);
-        assertTrue(GameCanvas.transitionStep > 0);
-        while (GameCanvas.transitionStep > 0)
-            frame();
-        frame();
-    }
-
     /** bestScores[chapter][stage] as written in the record. */
     static int recordedBest(int chapter, int stage) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("GR", false);
