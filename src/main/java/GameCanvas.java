@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1463,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             keysReleasedEdge |= key;
         }
-        releaseHoldKey(keyCode);
+        releaseHoldKey(key);
         // keyLog is a 32-entry ring of digit values (keyCode - 48). Releasing '0' or '#' marks the
         // sequence complete for handleCheatCode().
         keyLog[keyLogIndex] = digitValue(keyCode);
@@ -1557,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length;
                     if ((length = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceCache[i] = new byte[length];
-                        resourceStream.read(resourceCache[i]);
+                        new DataInputStream(resourceStream).readFully(resourceCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -1611,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skipped -= resourceStream.skip(skipped);
                 }
                 data = new byte[length];
-                resourceStream.read(data);
+                new DataInputStream(resourceStream).readFully(data);
                 resourceIndex = index + 1;
             } catch (Exception e) {
             }
@@ -2299,14 +2300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void composeCollision() {
         collisionTemp = new byte[tileMaps[0].length];
         for (int i = 0; i < tileMaps[0].length; i++) {
-            if (spriteIndices[0][tileMaps[0][i] & 0xFF] >= 0) {
+            if ((tileMaps[0][i] & 0xFF) != 255 && spriteIndices[0][tileMaps[0][i] & 0xFF] >= 0) {
                 collisionTemp[i] = spriteBytes[0][tileMaps[0][i] & 0xFF];
             } else {
                 collisionTemp[i] = 0;
             }
         }
         for (int i = 0; i < tileMaps[1].length; i++) {
-            if (spriteIndices[1][tileMaps[1][i] & 0xFF] >= 0)
+            if ((tileMaps[1][i] & 0xFF) != 255 && spriteIndices[1][tileMaps[1][i] & 0xFF] >= 0)
                 collisionTemp[i] = (byte) (collisionTemp[i] | spriteBytes[1][tileMaps[1][i] & 0xFF]);
         }
         assignCollision();
@@ -3891,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textData == null) {
             return "";
         }
-        if (id < 0 || id >= textOffsets.length) {
+        if (id < 0 || id >= textOffsets.length - 1) {
             return "";
         }
         int len;
@@ -4232,9 +4233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playTime < 250000L && damageCount < 5) return 3;
         if (playTime <= 300000L && damageCount <= 10) {
             if (playTime > 300000L && damageCount > 10) return 1;
-            return 1;
+            return 2;
         }
-        return 2;
+        return 1;
     }
 
     private static void drawResultsScreen(Graphics g) {

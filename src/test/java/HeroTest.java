@@ -122,10 +122,14 @@ public class HeroTest extends GameHarness {
         canvas.keyReleased('4');
         frame();
         assertEquals(0, GameObject.speedLevel);
+        press('6');
+        assertFalse(GameCanvas.isHeldFor(64, 0)); // '6' held no longer
     }
 
     @Test
-    public void diagonalMovesSlideAlongWallsAndProps() {
+    public void diagonalMovesSlideAlongWallsAndProps() throws Exception {
+        Arrays.fill(GameCanvas.tileMaps[1], (byte) 255); // layer 1 all empty cells
+        restartStage();
         moveTo(hero(), 18, 546); // against the west wall
         hold('1', 3); // north-west
         assertEquals(18 << 8, hero().pos[0]);

@@ -66,9 +66,11 @@ public class StageEndTest extends GameHarness {
         press(FIRE); // Normal
         playStage(0);
         assertEquals(0, GameCanvas.stageIndex);
+        GameCanvas.damageCount = 11;
         type("0190");
         results();
-        assertEquals(5600, GameCanvas.bestScores[1][0]); // 5500 this time: the best is kept
+        assertEquals(1, GameCanvas.medalCount);         // past 10 hits
+        assertEquals(5600, GameCanvas.bestScores[1][0]); // 5000 this time: the best is kept
         assertEquals(5600, recordedBest(1, 0));
         press(FIRE); // no Next
         assertEquals(5, GameCanvas.gameState);
@@ -82,8 +84,10 @@ public class StageEndTest extends GameHarness {
         for (int s = 1; s < 5; s++) {
             playStage(s);
             assertEquals(s, GameCanvas.stageIndex);
+            GameCanvas.damageCount = 6;
             type("0190");
             results();
+            assertEquals(2, GameCanvas.medalCount);
             press(FIRE);
         }
         assertEquals(22, GameCanvas.gameState);
