@@ -161,25 +161,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int[] spriteFlags = {-2, -2, -2, -2, -2, -2, -2};
 
-    static final int[] tileSrcA = {0, 4, 0, 4, 2, 6, 0, 4, 2, 6};
+    static final int[] tileImageEntries = {0, 4, 0, 4, 2, 6, 0, 4, 2, 6};
 
-    static final int[] tileSrcB = {1, 5, 1, 5, 3, 7, 1, 5, 3, 7};
+    static final int[] tileByteEntries = {1, 5, 1, 5, 3, 7, 1, 5, 3, 7};
 
     static final int[][] bankTable = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
     static final int[] bankOffsets = {0, 6, 0, 6, 0};
 
-    public static int spriteCount;
+    public static int layerCount;
 
-    private static Sprite[] sprites;
+    private static Sprite[] tileSets;
 
-    public static byte[][] spriteBytes;
+    public static byte[][] tileBytes;
 
-    public static short[][] spriteIndices;
+    public static short[][] tileModules;
 
     public static byte[][] tileMaps;
 
-    public static Image[][] spriteImages;
+    public static Image[][] tileImages;
 
     public static int[] tileCols;
 
@@ -199,9 +199,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int[] flipTable = {0, 2, 1, 3, 5, 7, 4, 6};
 
-    static int lastTileX;
+    static int lastViewX;
 
-    static int lastTileY;
+    static int lastViewY;
 
     static int cachedTileX;
 
@@ -1970,26 +1970,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             splashImage = null;
             openResource("/c", false);
-            spriteCount = 2;
-            sprites = new Sprite[spriteCount];
-            spriteBytes = new byte[spriteCount][];
-            spriteImages = new Image[spriteCount][2];
-            for (int i = 0; i < spriteCount; i++) {
-                sprites[i] = new Sprite();
+            layerCount = 2;
+            tileSets = new Sprite[layerCount];
+            tileBytes = new byte[layerCount][];
+            tileImages = new Image[layerCount][2];
+            for (int i = 0; i < layerCount; i++) {
+                tileSets[i] = new Sprite();
                 int extraOffset = 0;
                 if (i == 2)
                     extraOffset = 192;
                 // Tile image and tile byte resources are stored as pairs per stage and layer:
-                // entry stage*2+layer in tileSrcA and tileSrcB.
-                sprites[i].loadTiles(readResource(tileSrcA[stage * 2 + i]), 0, extraOffset);
-                sprites[i].setPalette(bankTable[stage][i]);
-                buildSpriteImages(sprites[i], spriteImages[i], false);
-                sprites[i].releaseData();
+                // entry stage*2+layer in tileImageEntries and tileByteEntries.
+                tileSets[i].loadTiles(readResource(tileImageEntries[stage * 2 + i]), 0, extraOffset);
+                tileSets[i].setPalette(bankTable[stage][i]);
+                buildSpriteImages(tileSets[i], tileImages[i], false);
+                tileSets[i].releaseData();
                 byte[] raw;
-                if ((raw = readResource(tileSrcB[stage * 2 + i])) != null) {
-                    spriteBytes[i] = new byte[raw.length];
-                    for (int k = 0; k < spriteBytes[i].length; k++)
-                        spriteBytes[i][k] = (byte) (raw[k] & 0xFF);
+                if ((raw = readResource(tileByteEntries[stage * 2 + i])) != null) {
+                    tileBytes[i] = new byte[raw.length];
+                    for (int k = 0; k < tileBytes[i].length; k++)
+                        tileBytes[i][k] = (byte) (raw[k] & 0xFF);
                 }
             }
             closeResource();
@@ -2006,13 +2006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (transitionStep == 8) {
-            tileMaps = new byte[spriteCount][];
-            spriteIndices = new short[spriteCount][];
-            tileCols = new int[spriteCount];
-            tileRows = new int[spriteCount];
-            tileCount = new int[spriteCount];
+            tileMaps = new byte[layerCount][];
+            tileModules = new short[layerCount][];
+            tileCols = new int[layerCount];
+            tileRows = new int[layerCount];
+            tileCount = new int[layerCount];
             openResource("/a", false);
-            for (int i = 0; i < spriteCount; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 // Each layer takes three consecutive entries: header, map, flip flags. bankOffsets
                 // gives the first entry of the stage within its file.
                 int idx = bankOffsets[stage] + i * 3;
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     openResource("/a3", false);
                 }
-                // Header layout: columns (LE16), rows (LE16), count byte, then count LE16 sprite
+                // Header layout: columns (LE16), rows (LE16), count byte, then count LE16 module
                 // indices. The entries are read in ascending order because a streamed resource
                 // cannot go back.
                 byte[] hdr = readResource(idx);
@@ -2034,10 +2034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileRows[i] = readShortLE(hdr, 2);
                 tileCount[i] = tileCols[i] * tileRows[i];
                 int len = hdr[4] & 0xFF;
-                spriteIndices[i] = new short[len];
+                tileModules[i] = new short[len];
                 int k = 0;
                 for (int p = 5; k < len; p += 2) {
-                    spriteIndices[i][k] = readShortLE(hdr, p);
+                    tileModules[i][k] = readShortLE(hdr, p);
                     k++;
                 }
                 // Layer 0's flags array becomes tileFlags. Each later layer ORs its 2 flip bits
@@ -2103,11 +2103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionStep += 5;
             return;
         }
-        // applyPalette() must run once, after both layers' tile bytes and sprite indices are
+        // remapTileBytes() must run once, after both layers' tile bytes and module indices are
         // loaded. composeCollision() depends on its result.
         if (transitionStep == 95) {
             loadTextTable(1);
-            applyPalette();
+            remapTileBytes();
             transitionStep += 5;
         }
     }
@@ -2127,11 +2127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearSprites() {
-        sprites = null;
-        spriteBytes = (byte[][]) null;
-        spriteIndices = (short[][]) null;
+        tileSets = null;
+        tileBytes = (byte[][]) null;
+        tileModules = (short[][]) null;
         tileMaps = (byte[][]) null;
-        spriteImages = (Image[][]) null;
+        tileImages = (Image[][]) null;
         tileCols = null;
         tileRows = null;
         tileCount = null;
@@ -2300,15 +2300,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void composeCollision() {
         collisionTemp = new byte[tileMaps[0].length];
         for (int i = 0; i < tileMaps[0].length; i++) {
-            if ((tileMaps[0][i] & 0xFF) != 255 && spriteIndices[0][tileMaps[0][i] & 0xFF] >= 0) {
-                collisionTemp[i] = spriteBytes[0][tileMaps[0][i] & 0xFF];
+            if ((tileMaps[0][i] & 0xFF) != 255 && tileModules[0][tileMaps[0][i] & 0xFF] >= 0) {
+                collisionTemp[i] = tileBytes[0][tileMaps[0][i] & 0xFF];
             } else {
                 collisionTemp[i] = 0;
             }
         }
         for (int i = 0; i < tileMaps[1].length; i++) {
-            if ((tileMaps[1][i] & 0xFF) != 255 && spriteIndices[1][tileMaps[1][i] & 0xFF] >= 0)
-                collisionTemp[i] = (byte) (collisionTemp[i] | spriteBytes[1][tileMaps[1][i] & 0xFF]);
+            if ((tileMaps[1][i] & 0xFF) != 255 && tileModules[1][tileMaps[1][i] & 0xFF] >= 0)
+                collisionTemp[i] = (byte) (collisionTemp[i] | tileBytes[1][tileMaps[1][i] & 0xFF]);
         }
         assignCollision();
     }
@@ -2318,17 +2318,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns spriteBytes from a table indexed by sprite number into one indexed by tile id, through
-     * spriteIndices. Entries it cannot map stay 0.
+     * Turns tileBytes from a table indexed by module number into one indexed by tile id, through
+     * tileModules. Entries it cannot map stay 0.
      */
-    private static void applyPalette() {
-        for (int i = 0; i < spriteCount; i++) {
-            byte[] old = spriteBytes[i];
-            spriteBytes[i] = new byte[spriteIndices[i].length];
-            for (int j = 0; j < spriteIndices[i].length; j++) {
-                if (spriteIndices[i][j] >= 0) {
+    private static void remapTileBytes() {
+        for (int i = 0; i < layerCount; i++) {
+            byte[] old = tileBytes[i];
+            tileBytes[i] = new byte[tileModules[i].length];
+            for (int j = 0; j < tileModules[i].length; j++) {
+                if (tileModules[i][j] >= 0) {
                     try {
-                        spriteBytes[i][j] = old[spriteIndices[i][j]];
+                        tileBytes[i][j] = old[tileModules[i][j]];
                     } catch (Exception e) {
                     }
                 }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * tile is a world cell index (row * mapWidth + col), recomputed with this layer's column
-     * count. Tile id 255, a tile byte of 64, or a negative sprite index draws nothing.
+     * count. Tile id 255, a tile byte of 64, or a negative module index draws nothing.
      */
     private static void drawTile(Graphics g, int tile, int x, int y, int layer) {
         if (tile < 0)
@@ -2351,14 +2351,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((idx = v * tileCols[layer] + u) < 0)
             return;
         int tileIdx;
-        if ((tileIdx = tileMaps[layerIdx][idx] & 0xFF) != 255 && spriteBytes[layerIdx][tileIdx] != 64 && spriteImages[layerIdx] != null) {
-            if (spriteIndices[layerIdx][tileIdx] < 0)
+        if ((tileIdx = tileMaps[layerIdx][idx] & 0xFF) != 255 && tileBytes[layerIdx][tileIdx] != 64 && tileImages[layerIdx] != null) {
+            if (tileModules[layerIdx][tileIdx] < 0)
                 return;
-            int spr = spriteIndices[layerIdx][tileIdx];
+            int spr = tileModules[layerIdx][tileIdx];
             g.setClip(x, y, 12, 12);
             // The 2-bit flip field picks a MIDP transform through flipTable: 1 gives TRANS_MIRROR,
             // 2 gives TRANS_MIRROR_ROT180 (vertical flip) and 3 gives TRANS_ROT180.
-            g.drawRegion(spriteImages[layerIdx][0], sprites[layerIdx].moduleX[spr] & 0xFF, sprites[layerIdx].moduleY[spr] & 0xFF,
+            g.drawRegion(tileImages[layerIdx][0], tileSets[layerIdx].moduleX[spr] & 0xFF, tileSets[layerIdx].moduleY[spr] & 0xFF,
                     12, 12, flipTable[tileFlags[idx] >> layerIdx * 2 & 0x3], x, y, 20);
         }
     }
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTileAllLayers(Graphics g, int tile, int x, int y) {
         if (tile < 0)
             return;
-        for (int layer = 0; layer < spriteCount; layer++)
+        for (int layer = 0; layer < layerCount; layer++)
             drawTile(g, tile, x, y, layer);
     }
 
@@ -2434,8 +2434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void invalidateCache() {
         cachedTileX = -1;
         cachedTileY = -1;
-        lastTileX = -1;
-        lastTileY = -1;
+        lastViewX = -1;
+        lastViewY = -1;
     }
 
     /**
@@ -2475,38 +2475,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (fy < viewTop && viewTop > 0) {
             viewTop -= 12;
         }
-        int lastTx = lastTileX / 12;
-        int lastTy = lastTileY / 12;
+        int lastTx = lastViewX / 12;
+        int lastTy = lastViewY / 12;
         if (tileX == cachedTileX && tileY == cachedTileY) {
-            lastTileX = fx;
-            lastTileY = fy;
+            lastViewX = fx;
+            lastViewY = fy;
             return;
         }
         if (cachedTileX == -1 && cachedTileY == -1 || Math.abs(tileX - lastTx) >= 17 || Math.abs(tileY - lastTy) >= 19) {
             redrawTileRect(tileX, tileY, tileX + 17, tileY + 19, obj);
         } else {
             // only the column and row strips that scrolled into view are redrawn
-            int startX = fx >= lastTileX ? lastTx : tileX;
-            int startY = fy >= lastTileY ? lastTy : tileY;
+            int startX = fx >= lastViewX ? lastTx : tileX;
+            int startY = fy >= lastViewY ? lastTy : tileY;
             int endX = tileX + lastTx - startX;
             int endY = tileY + lastTy - startY;
-            int colFrom = lastTileX < fx ? startX + 17 : startX;
+            int colFrom = lastViewX < fx ? startX + 17 : startX;
             int colTo = colFrom - startX + endX;
             if (colFrom == colTo) {
-                if (fx > lastTileX) {
+                if (fx > lastViewX) {
                     colFrom--;
-                } else if (fx < lastTileX) {
+                } else if (fx < lastViewX) {
                     colTo++;
                 }
             }
-            int colTop = lastTileY <= fy ? endY : startY;
+            int colTop = lastViewY <= fy ? endY : startY;
             redrawTileRect(colFrom, colTop, colTo, colTop + 19, obj);
-            int rowFrom = lastTileY < fy ? startY + 19 : startY;
-            int rowTo = lastTileY < fy ? endY + 19 : endY;
+            int rowFrom = lastViewY < fy ? startY + 19 : startY;
+            int rowTo = lastViewY < fy ? endY + 19 : endY;
             if (rowFrom == rowTo) {
-                if (fy > lastTileY) {
+                if (fy > lastViewY) {
                     rowFrom--;
-                } else if (fy < lastTileY) {
+                } else if (fy < lastViewY) {
                     rowTo++;
                 }
             }
@@ -2514,8 +2514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cachedTileX = tileX;
         cachedTileY = tileY;
-        lastTileX = fx;
-        lastTileY = fy;
+        lastViewX = fx;
+        lastViewY = fy;
     }
 
     /**
