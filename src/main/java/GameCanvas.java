@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
     private static int savedStage = -1;
-    private static int savedChapter = -1;
+    private static int savedDifficulty = -1;
 
     static Sprite[] fontSprites = new Sprite[2];
 
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int focusObject = -1;
 
-    private static final int[] startMenuItems = {14, 11, 12};
+    private static final int[] retryMenuItems = {14, 11, 12};
 
     public static int gameState;
 
@@ -315,22 +315,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Used as the first item's y: (220 - 80)/2 - 10 = 60.
      */
-    int menuOffsetX = (220 - 16 * stageMenuItems.length) / 2 - 10;
+    int stageMenuY = (220 - 16 * stageMenuItems.length) / 2 - 10;
     public static final int[] stageMenuItems = {27, 28, 29, 30, 31};
 
-    public static int chapterIndex;
+    public static int difficulty;
 
-    public static final int[] pauseMenuItems = {46, 47, 48};
+    public static final int[] difficultyMenuItems = {46, 47, 48};
 
     public static int[][] bestScores = new int[3][5];
 
     public static int redrawMode = 2;
 
-    private static String subtitle;
+    private static String helpText;
 
-    public static String statusText;
+    public static String screenTitle;
 
-    private static String storyText;
+    private static String aboutText;
 
     static boolean[] menuEnabled = null;
 
@@ -351,13 +351,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Used as the first item's y: (220 - 133)/2 + 15 = 58.
      */
-    public static final int menuSpacing = (220 - 19 * mainMenuItems.length) / 2 + 15;
+    public static final int mainMenuY = (220 - 19 * mainMenuItems.length) / 2 + 15;
 
-    static final int[] gameMenuItems = {10, 11, 6, 7, 12, 13};
+    static final int[] pauseMenuItems = {10, 11, 6, 7, 12, 13};
     /**
      * Used as the first item's y: (220 - 138)/2 = 41.
      */
-    int gameMenuX = (220 - gameMenuItems.length * 23) / 2;
+    int pauseMenuY = (220 - pauseMenuItems.length * 23) / 2;
     private static String stageLabel;
 
     static {
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearRecords() {
         savedStage = -1;
-        savedChapter = -1;
+        savedDifficulty = -1;
         maxStageReached = 0;
         for (int i = 0; i < bestScores.length; i++) {
             for (int j = 0; j < bestScores[i].length; j++) {
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Saves or loads the single settings record in store "GR". Layout: sound flag, sound-enabled
-     * flag, maxStageReached, savedChapter, savedStage (one byte each), then 15 little-endian ints
+     * flag, maxStageReached, savedDifficulty, savedStage (one byte each), then 15 little-endian ints
      * of bestScores in row order: 5 + 60 = 65 bytes.
      */
     private static void accessRecords(boolean save) {
@@ -444,9 +444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[idx++] = (byte) (soundOn ? 1 : 0);
                 data[idx++] = (byte) (soundEnabled ? 1 : 0);
                 data[idx++] = (byte) maxStageReached;
-                data[idx++] = (byte) savedChapter;
+                data[idx++] = (byte) savedDifficulty;
                 // The value -1 is stored as 0xFF and reads back as -1 because Java bytes are
-                // signed. Stage and chapter values must stay within -128..127.
+                // signed. Stage and difficulty values must stay within -128..127.
                 data[idx++] = (byte) (savedStage & 0xFF);
                 for (int i = 0; i < bestScores.length; i++) {
                     for (int j = 0; j < bestScores[i].length; j++) {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundOn = data[idx++] != 0;
                 soundEnabled = data[idx++] != 0;
                 maxStageReached = data[idx++];
-                savedChapter = data[idx++];
+                savedDifficulty = data[idx++];
                 savedStage = data[idx++];
                 for (int i = 0; i < bestScores.length; i++) {
                     for (int j = 0; j < bestScores[i].length; j++) {
@@ -742,19 +742,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textRenderer.drawString(gfx, texts[2], 176 / 2, 200, 17);
                 break;
             case 17:
-                drawStoryScreen(gfx);
+                drawAboutScreen(gfx);
                 break;
             case 20:
-                drawTitleScreen(gfx, false);
+                drawHelpScreen(gfx, false);
                 break;
             case 18:
-                drawTitleScreen(gfx, true);
+                drawHelpScreen(gfx, true);
                 break;
             case 4:
-                drawMenuScreen(gfx);
+                drawMissionFailed(gfx);
                 break;
             case 5:
-                drawOptionsScreen(gfx);
+                drawStageComplete(gfx);
                 break;
             case 12:
                 if (redrawMode == 3) {
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redrawMode == 3) {
                     clearScreen();
                     redrawMode = 0;
-                    drawMenuItems(gfx, gameMenuItems, gameMenuItems.length, menuCursor, 88, gameMenuX, 23, 120);
+                    drawMenuItems(gfx, pauseMenuItems, pauseMenuItems.length, menuCursor, 88, pauseMenuY, 23, 120);
                 }
                 break;
             case 7:
@@ -775,10 +775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(gfx, 0);
                     redrawMode = 0;
                 }
-                drawMenuItems(gfx, stageMenuItems, maxStageReached + 1, menuCursor, 88, menuOffsetX, 23, 150);
+                drawMenuItems(gfx, stageMenuItems, maxStageReached + 1, menuCursor, 88, stageMenuY, 23, 150);
                 break;
             case 16:
-                drawChapterMenu(gfx);
+                drawDifficultyMenu(gfx);
                 break;
             case 2: {
                 if (redrawMode == 3) {
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearHudBar(gfx);
                     if (redrawMode == 3) {
                         clearScreen();
-                        drawMenuItems(gfx, gameMenuItems, gameMenuItems.length, menuCursor, 88, gameMenuX, 23, 120);
+                        drawMenuItems(gfx, pauseMenuItems, pauseMenuItems.length, menuCursor, 88, pauseMenuY, 23, 120);
                         redrawMode = 0;
                     }
                 }
@@ -866,9 +866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.fillRect(20, 202, 40, 4);
                     if (GameObject.player.health != 0) {
                         gfx.setColor(3014400);
-                        gfx.fillRect(21, 203, 39 * GameObject.player.health / GameObject.maxHealth[chapterIndex] - 1, 2);
+                        gfx.fillRect(21, 203, 39 * GameObject.player.health / GameObject.maxHealth[difficulty] - 1, 2);
                         gfx.setColor(1612292);
-                        gfx.fillRect(21, 205, 39 * GameObject.player.health / GameObject.maxHealth[chapterIndex] - 1, 1);
+                        gfx.fillRect(21, 205, 39 * GameObject.player.health / GameObject.maxHealth[difficulty] - 1, 1);
                     }
                     cachedHealth = GameObject.player.health;
                 }
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(20, 202, 40, 4);
             if (GameObject.player.health != 0) {
                 g.setColor(3014400);
-                g.fillRect(21, 202, 38 * GameObject.player.health / GameObject.maxHealth[chapterIndex] - 1, 2);
+                g.fillRect(21, 202, 38 * GameObject.player.health / GameObject.maxHealth[difficulty] - 1, 2);
                 g.setColor(1612292);
-                g.fillRect(21, 204, 38 * GameObject.player.health / GameObject.maxHealth[chapterIndex] - 1, 2);
+                g.fillRect(21, 204, 38 * GameObject.player.health / GameObject.maxHealth[difficulty] - 1, 2);
             }
             cachedHealth = GameObject.player.health;
         }
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer = time;
     }
 
-    private void drawMenuScreen(Graphics g) {
+    private void drawMissionFailed(Graphics g) {
         if (transitionStep > 0) {
             drawTransitionText(g, texts[44], texts[55]);
             return;
@@ -1010,15 +1010,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
         spriteIndex = 0;
-        drawMenuItems(g, startMenuItems, startMenuItems.length, menuCursor, 88, 85, 23, 135);
+        drawMenuItems(g, retryMenuItems, retryMenuItems.length, menuCursor, 88, 85, 23, 135);
     }
 
-    private void handleMenuInput() {
+    private void handleMissionFailedMenu() {
         if (transitionStep > 0) {
             clearKeys();
             return;
         }
-        switch (readMenuInput(startMenuItems.length)) {
+        switch (readMenuInput(retryMenuItems.length)) {
             case 49184:
                 switch (menuCursor) {
                     case 0:
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs once per frame while the title card is shown. transitionStep falls by 8 per frame, so
-     * openNewGame's 220 lasts 28 frames (3.5 s).
+     * openMissionFailed's 220 lasts 28 frames (3.5 s).
      */
     private static void drawTransitionText(Graphics g, String str1, String str2) {
         Font.getDefaultFont().stringWidth(str1);
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionStep -= 8;
     }
 
-    private void drawOptionsScreen(Graphics g) {
+    private void drawStageComplete(Graphics g) {
         if (transitionStep > 0) {
             drawTransitionText(g, texts[53], texts[54]);
             return;
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Results-screen input. Confirm goes on to the next stage, or to the ending after the last
      * stage. -7 unloads the level and returns to the main menu.
      */
-    private static void handleStageInput() {
+    private static void handleStageCompleteInput() {
         if (transitionStep > 0) {
             clearKeys();
             return;
@@ -1239,22 +1239,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateCamera();
                 return;
             case 4:
-                handleMenuInput();
+                handleMissionFailedMenu();
                 return;
             case 5:
-                handleStageInput();
+                handleStageCompleteInput();
                 return;
             case 9:
-                handleOptionsMenu();
+                handlePauseMenu();
                 return;
             case 20:
-                handleCancelToMenu();
+                handleCancelToPauseMenu();
                 return;
             case 18:
-                handleCancel();
+                handleCancelToMainMenu();
                 return;
             case 21:
-                handleStateAction();
+                handleConfirm();
                 break;
             case 10:
                 if (isKeyPressed(32768)) {
@@ -1286,10 +1286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleStageSelect();
                 return;
             case 16:
-                handleChapterMenu();
+                handleDifficultyMenu();
                 return;
             case 17:
-                handleStoryInput();
+                handleAboutInput();
                 return;
             case 19:
                 updateSplash();
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (transitionStep == 0) {
             if (gameMode == 0) {
                 savedStage = stageIndex;
-                savedChapter = chapterIndex;
+                savedDifficulty = difficulty;
                 saveProgress();
             }
             splashImage = null;
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inputBuffer = "";
         }
         if (inputBuffer.equals(cheatCodes[8])) {
-            openContinue();
+            openStageComplete();
             inputBuffer = "";
         }
         if (inputBuffer.equals(cheatCodes[9])) {
@@ -3310,14 +3310,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void openNewGame() {
+    public static void openMissionFailed() {
         playSound(2);
         // Read by drawTransitionText() as a countdown, not as a load step.
         transitionStep = 220;
         changeState(4);
     }
 
-    public static void openContinue() {
+    public static void openStageComplete() {
         playSound(1);
         transitionStep = 220;
         changeState(5);
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // State 5 is the stage results. In campaign mode it unlocks and saves the next
-                // stage (capped at 4), keeps the best score per chapter and stage, and writes the
+                // stage (capped at 4), keeps the best score per difficulty and stage, and writes the
                 // record.
                 int nextStage = 0;
                 if (gameMode == 0) {
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // at least 3.
                     savedStage = stageIndex > 4 ? 4 : stageIndex;
                     stageIndex = savedIndex;
-                    savedChapter = chapterIndex;
+                    savedDifficulty = difficulty;
                 }
                 if (nextStage > 4) {
                     nextStage = 4;
@@ -3485,8 +3485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setSoftkeys(-1, -1);
                 }
-                if (bestScores[chapterIndex][stageIndex] < computeScore()) {
-                    bestScores[chapterIndex][stageIndex] = (int) computeScore();
+                if (bestScores[difficulty][stageIndex] < computeScore()) {
+                    bestScores[difficulty][stageIndex] = (int) computeScore();
                 }
                 saveProgress();
                 break;
@@ -3520,18 +3520,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftkeys(-1, -1);
                 break;
             case 17:
-                storyText = textRenderer.wrapText(storyText, 171);
-                statusText = texts[8];
+                aboutText = textRenderer.wrapText(aboutText, 171);
+                screenTitle = texts[8];
                 setSoftkeys(-1, 21);
-                Sprite.paginate(storyText, 12);
+                Sprite.paginate(aboutText, 12);
                 break;
             case 18:
             case 20:
                 setSoftkeys(-1, 21);
-                subtitle = texts[32];
-                statusText = texts[7];
-                subtitle = textRenderer.wrapText(subtitle, 171);
-                Sprite.paginate(subtitle, 10);
+                helpText = texts[32];
+                screenTitle = texts[7];
+                helpText = textRenderer.wrapText(helpText, 171);
+                Sprite.paginate(helpText, 10);
                 break;
             case 7:
                 gameMode = 1;
@@ -3559,18 +3559,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 loadTextTable(3);
                 texts = getTextRange(0, 10);
-                storyText = "";
+                aboutText = "";
                 for (int i = 0; i < 11; i++)
-                    storyText += texts[i];
+                    aboutText += texts[i];
                 String appVersion = ((MIDlet) GloftTER4.instance).getAppProperty("MIDlet-Version");
                 // The first '^' in the joined texts is replaced by the MIDlet-Version value.
                 // Without a '^', the character at position 1 is replaced.
-                int pos = storyText.indexOf("^");
+                int pos = aboutText.indexOf("^");
                 if (pos < 0)
                     pos = 1;
-                if (pos >= storyText.length() - 1)
-                    pos = storyText.length() - 2;
-                storyText = storyText.substring(0, pos) + " " + appVersion + storyText.substring(pos + 1);
+                if (pos >= aboutText.length() - 1)
+                    pos = aboutText.length() - 2;
+                aboutText = aboutText.substring(0, pos) + " " + appVersion + aboutText.substring(pos + 1);
                 texts = null;
                 // Table 3 is only needed for the joined text. Table 0 then supplies texts[0..60].
                 loadTextTable(0);
@@ -3590,15 +3590,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintTime = prevPaintTime = System.currentTimeMillis();
     }
 
-    private void drawChapterMenu(Graphics g) {
+    private void drawDifficultyMenu(Graphics g) {
         drawBackground(g, 0);
-        drawMenuItems(g, pauseMenuItems, 3, menuCursor, 88, 75, 23, 150);
+        drawMenuItems(g, difficultyMenuItems, difficultyMenuItems.length, menuCursor, 88, 75, 23, 150);
     }
 
-    private static void handleChapterMenu() {
-        switch (readMenuInput(3)) {
+    private static void handleDifficultyMenu() {
+        switch (readMenuInput(difficultyMenuItems.length)) {
             case 49184:
-                chapterIndex = menuCursor;
+                difficulty = menuCursor;
                 changeState(2);
                 return;
             case 65536:
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitleScreen(Graphics g, boolean background) {
+    private void drawHelpScreen(Graphics g, boolean background) {
         if (background) {
             drawBackground(g, 2);
         } else {
@@ -3642,18 +3642,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 176, 220);
         }
         g.setClip(0, 0, 176, 220);
-        drawTitle(g, statusText);
+        drawTitle(g, screenTitle);
         textRenderer.setPalette(0);
-        textRenderer.drawPage(gfx, subtitle, 0, 88, 110, 3);
+        textRenderer.drawPage(gfx, helpText, 0, 88, 110, 3);
     }
 
-    private void drawStoryScreen(Graphics g) {
-        if (storyText == null) return;
+    private void drawAboutScreen(Graphics g) {
+        if (aboutText == null) return;
         drawBackground(g, 2);
-        drawTitle(g, statusText);
+        drawTitle(g, screenTitle);
         textRenderer.setLineSpacing(4);
         textRenderer.setPalette(0);
-        textRenderer.drawPage(g, storyText, Sprite.currentPage, 88, 25, 17);
+        textRenderer.drawPage(g, aboutText, Sprite.currentPage, 88, 25, 17);
         int page = Sprite.currentPage + 1;
         textRenderer.drawString(g, "" + page + "/" + Sprite.pageCount, 88, 220, 33);
 
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleStoryInput() {
+    private static void handleAboutInput() {
         if (isKeyPressed(65536)) {
             changeState(12);
             Sprite.currentPage = 0;
@@ -3681,18 +3681,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleCancel() {
+    private static void handleCancelToMainMenu() {
         if (isKeyPressed(65536))
             changeState(12);
     }
 
-    private static void handleCancelToMenu() {
+    private static void handleCancelToPauseMenu() {
         if (isKeyPressed(65536))
             changeState(9);
     }
 
     private void drawMainMenu(Graphics g, int cursor) {
-        drawMenuItems(g, mainMenuItems, mainMenuItems.length, cursor, 88, menuSpacing, 19, 143);
+        drawMenuItems(g, mainMenuItems, mainMenuItems.length, cursor, 88, mainMenuY, 19, 143);
     }
 
     private void drawMenuItems(Graphics g, int[] items, int count, int cursor, int x0, int y0, int spacing, int height) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 0;
                         if (savedStage >= 0) {
                             stageIndex = savedStage;
-                            chapterIndex = (savedChapter >= 0) ? savedChapter : 0;
+                            difficulty = (savedDifficulty >= 0) ? savedDifficulty : 0;
                             changeState(2);
                             return;
                         }
@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleOptionsMenu() {
-        switch (readMenuInput(6)) {
+    private static void handlePauseMenu() {
+        switch (readMenuInput(pauseMenuItems.length)) {
             case 49184:
                 switch (menuCursor) {
                     case 0:
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirm dialog (state 21): -7 goes back to the previous state and -6 runs the pending
      * action.
      */
-    private void handleStateAction() {
+    private void handleConfirm() {
         if (isKeyPressed(65536)) {
             clearKeys();
             switch (pendingAction) {
@@ -4216,13 +4216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Score = 50 per kill and 100 per bonus, both times chapterIndex, plus a time bonus of 5000
+     * Score = 50 per kill and 100 per bonus, both times difficulty, plus a time bonus of 5000
      * minus 10 per second (floor 0) and 500 minus 50 per hit (floor 0). Example: 120 s, 2 hits, 10
-     * kills, 3 bonuses, chapter 2 gives 1000 + 600 + 3800 + 400 = 5800.
+     * kills, 3 bonuses, difficulty 2 gives 1000 + 600 + 3800 + 400 = 5800.
      */
     private static long computeScore() {
         long time = (10L * (playTime / 1000L) > 5000L) ? 0L : (5000L - 10L * (playTime / 1000L));
-        long score = (long) (50 * kills * chapterIndex) + 100 * bonusCount * chapterIndex
+        long score = (long) (50 * kills * difficulty) + 100 * bonusCount * difficulty
                 + (time + (50 * damageCount > 500 ? 0 : 500 - 50 * damageCount));
         return score;
     }

@@ -252,7 +252,7 @@ public final class GameObject {
 
     public void initPlayer() {
         hero = this;
-        health = maxHealth[GameCanvas.chapterIndex];
+        health = maxHealth[GameCanvas.difficulty];
         itemCounts = new int[]{0, 1, 0};
         ammoCounts = new int[]{0, 30};
         direction = 4;
@@ -452,7 +452,7 @@ public final class GameObject {
             if (animDone) {
                 action = 0;
                 unlockControls();
-                GameCanvas.openNewGame();
+                GameCanvas.openMissionFailed();
             }
             return;
         }
@@ -653,7 +653,7 @@ public final class GameObject {
                 return;
             if (itemCounts[2] > 0) {
                 itemCounts[2]--;
-                health = maxHealth[GameCanvas.chapterIndex];
+                health = maxHealth[GameCanvas.difficulty];
                 return;
             }
             health = 0;
@@ -698,7 +698,7 @@ public final class GameObject {
                 hero.action = LEAVING;
                 speedLevel = 0;
                 targetActive = false;
-                GameCanvas.openContinue();
+                GameCanvas.openStageComplete();
                 return;
             case 6:
                 hero.addItem(amount, item);

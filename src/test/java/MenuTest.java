@@ -104,7 +104,7 @@ public class MenuTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals(2, GameCanvas.gameState);
         assertEquals(0, GameCanvas.stageIndex);
-        assertEquals(2, GameCanvas.chapterIndex);
+        assertEquals(2, GameCanvas.difficulty);
         frames(3);
         // the progress bar: white frame at 29,210, red fill from 30,211
         assertEquals(WHITE, pixel(29, 210));
@@ -176,7 +176,7 @@ public class MenuTest extends GameHarness {
         assertEquals(3, GameCanvas.currentSound); // the click
         pauseItem(3);
         assertEquals(20, GameCanvas.gameState);
-        assertEquals("Help", GameCanvas.statusText);
+        assertEquals("Help", GameCanvas.screenTitle);
         press(SOFT_RIGHT);
         for (int item = 1; item <= 5; item += 4) { // Restart, Quit game: confirm, No
             pauseItem(item);

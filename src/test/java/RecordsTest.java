@@ -18,7 +18,7 @@ public class RecordsTest extends GameHarness {
         protected void before() {
             beforeRecords = new Runnable() {
                 public void run() {
-                    // sound, sound enabled, maxStageReached 2, savedChapter 1, savedStage 2, bestScores[3][5]
+                    // sound, sound enabled, maxStageReached 2, savedDifficulty 1, savedStage 2, bestScores[3][5]
                     byte[] data = new byte[65];
                     data[2] = 2;
                     data[3] = 1;
@@ -86,9 +86,9 @@ public class RecordsTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals(2, GameCanvas.gameState);
         assertEquals(0, GameCanvas.stageIndex);
-        assertEquals(1, GameCanvas.chapterIndex);
+        assertEquals(1, GameCanvas.difficulty);
         frame();
-        // entering the stage saved it: stage 1 reached, chapter 1, stage 1
+        // entering the stage saved it: stage 1 reached, difficulty 1, stage 1
         byte[] r = record();
         assertArrayEquals(new byte[] {0, 1, 0}, new byte[] {r[2], r[3], r[4]});
         assertEquals(4321, getInt(r, 5 + 4 * 14));
@@ -114,6 +114,6 @@ public class RecordsTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals(2, GameCanvas.gameState);
         assertEquals(1, GameCanvas.stageIndex);
-        assertEquals(1, GameCanvas.chapterIndex);
+        assertEquals(1, GameCanvas.difficulty);
     }
 }

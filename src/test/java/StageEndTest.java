@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Stage ends on Normal (chapter 1), one game in order: the exit of stage 1 and Next, Select-stage
+ * Stage ends on Normal (difficulty 1), one game in order: the exit of stage 1 and Next, Select-stage
  * mode, the campaign from stage 2 to the ending, then Quit game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -20,12 +20,12 @@ public class StageEndTest extends GameHarness {
         newGame(1);
     }
 
-    /** bestScores[chapter][stage] as written in the record. */
-    static int recordedBest(int chapter, int stage) throws Exception {
+    /** bestScores[difficulty][stage] as written in the record. */
+    static int recordedBest(int difficulty, int stage) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("GR", false);
         byte[] d = rs.getRecord(1);
         rs.closeRecordStore();
-        int i = 5 + (chapter * 5 + stage) * 4;
+        int i = 5 + (difficulty * 5 + stage) * 4;
         return d[i] & 255 | (d[i + 1] & 255) << 8 | (d[i + 2] & 255) << 16 | d[i + 3] << 24;
     }
 
@@ -93,7 +93,7 @@ public class StageEndTest extends GameHarness {
         assertEquals(22, GameCanvas.gameState);
         press(FIRE);
         assertEquals(17, GameCanvas.gameState);
-        assertEquals("About", GameCanvas.statusText);
+        assertEquals("About", GameCanvas.screenTitle);
         press(SOFT_RIGHT);
         assertEquals(12, GameCanvas.gameState);
     }
