@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Sprite textRenderer;
 
-    public static GameObject[] extraObjects = new GameObject[3];
+    public static GameObject[] effectObjects = new GameObject[3];
 
     public static String[] texts;
 
@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cachedHealth = -1;
 
     private static boolean hudDirty;
-    private static int cachedCoins = -1;
-    private static int cachedScore = -1;
+    private static int cachedAmmo = -1;
+    private static int cachedGrenades = -1;
 
     public static String message;
 
@@ -872,21 +872,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cachedHealth = GameObject.player.health;
                 }
-                if (cachedScore == GameObject.hero.itemCounts[1]) {
+                if (cachedGrenades == GameObject.hero.itemCounts[1]) {
                     gfx.setClip(86, 200, 9, 9);
                     gfx.setColor(0);
                     gfx.fillRect(86, 200, 9, 9);
                     setClip(0, 0, 176, 220);
                     textRenderer.drawString(gfx, GameObject.hero.itemCounts[1] + "", 91, 207, 17);
-                    cachedScore = GameObject.hero.itemCounts[1];
+                    cachedGrenades = GameObject.hero.itemCounts[1];
                 }
-                if (cachedCoins == GameObject.hero.ammoCounts[1]) {
+                if (cachedAmmo == GameObject.hero.ammoCounts[1]) {
                     gfx.setClip(158, 200, 14, 10);
                     gfx.setColor(0);
                     gfx.fillRect(158, 200, 14, 10);
                     setClip(0, 0, 176, 220);
                     textRenderer.drawString(gfx, GameObject.hero.ammoCounts[1] + "", 165, 207, 17);
-                    cachedCoins = GameObject.hero.ammoCounts[1];
+                    cachedAmmo = GameObject.hero.ammoCounts[1];
                 }
                 setClip(0, 0, 176, 196);
                 if (transitionStep > 0) {
@@ -923,8 +923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBottomBar(g);
         hudDirty = false;
         cachedHealth = -1;
-        cachedCoins = -1;
-        cachedScore = -1;
+        cachedAmmo = -1;
+        cachedGrenades = -1;
         setClip(0, 0, 176, 196);
     }
 
@@ -945,21 +945,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             cachedHealth = GameObject.player.health;
         }
-        if (cachedScore != GameObject.hero.itemCounts[1]) {
+        if (cachedGrenades != GameObject.hero.itemCounts[1]) {
             g.setClip(88, 202, 5, 5);
             g.setColor(5791848);
             g.fillRect(88, 202, 5, 5);
             setClip(0, 0, 176, 220);
             textRenderer.drawString(g, GameObject.hero.itemCounts[1] + "", 88, 207, 20);
-            cachedScore = GameObject.hero.itemCounts[1];
+            cachedGrenades = GameObject.hero.itemCounts[1];
         }
-        if (cachedCoins != GameObject.hero.ammoCounts[1]) {
+        if (cachedAmmo != GameObject.hero.ammoCounts[1]) {
             g.setClip(160, 202, 10, 5);
             g.setColor(5791848);
             g.fillRect(160, 202, 10, 5);
             setClip(0, 0, 176, 220);
             textRenderer.drawString(g, GameObject.hero.ammoCounts[1] + "", 160, 207, 20);
-            cachedCoins = GameObject.hero.ammoCounts[1];
+            cachedAmmo = GameObject.hero.ammoCounts[1];
         }
         messageTimer--;
         if (messageTimer == 0) {
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws only the even tenths of the segment from (x2, y2) to (x1, y1), giving a line of 5
      * dashes.
      */
-    private static void drawDitherRect(Graphics g, int x1, int y1, int x2, int y2) {
+    private static void drawDashedLine(Graphics g, int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
         for (int i = 0; i < 10; i++) {
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ey = (GameObject.player.pos[1] >> 8) - (cameraY - 0);
             gfx.setClip(0, 0, 176, 196);
             gfx.setColor(65280);
-            drawDitherRect(gfx, sx, sy, ex, ey);
+            drawDashedLine(gfx, sx, sy, ex, ey);
         }
         GameObject.drawAll(gfx, cameraX - 0, cameraY - 0);
         if (GameObject.targetActive) {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 updateCameraMode();
                 tickTimers();
-                updateCamera();
+                updatePlay();
                 return;
             case 4:
                 handleMissionFailedMenu();
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreState(snapshot);
         GameObject.initLevel();
         lockInput(0);
-        // The letterbox bars start at this height and shrink by 5 px per frame in updateCamera().
+        // The letterbox bars start at this height and shrink by 5 px per frame in updatePlay().
         // Input stays locked while they are shown.
         transitionStep = 110;
         changeState(3);
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameObject.startLevel();
     }
 
-    private static void updateCamera() {
+    private static void updatePlay() {
         updateBufferAt(cameraX, cameraY);
         if (transitionStep > 0) {
             transitionStep -= 5;
@@ -1785,8 +1785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int scaledDelta(int delta, boolean div) {
-        if (div) return 0;
+    private static int scaledDelta(int delta, boolean damp) {
+        if (damp) return 0;
         return clampStep(delta);
     }
 
@@ -1819,23 +1819,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * past it: along y when the blocker is wider than tall, along x otherwise. The constants are
      * 176, 220, 110 and 58 px in 8.8 fixed point.
      */
-    private static void clampToPlatform() {
-        GameObject platform;
+    private static void clampToBlocker() {
+        GameObject blocker;
         if (GameObject.blockerIndex > 0 && GameObject.objects[GameObject.blockerIndex] != null
                 && GameObject.objects[GameObject.blockerIndex].active) {
-            platform = GameObject.objects[GameObject.blockerIndex];
-            if (platform.bounds[0] < (cameraX << 8) + 45056 && platform.bounds[2] > (cameraX << 8) &&
-                    platform.bounds[1] < (cameraY << 8) + 56320 && platform.bounds[3] > (cameraY << 8)) {
-                if (platform.bounds[2] - platform.bounds[0] > platform.bounds[3] - platform.bounds[1]) {
-                    if (platform.bounds[1] < (cameraY << 8) + 28160) {
-                        cameraY = platform.bounds[3] >> 8;
+            blocker = GameObject.objects[GameObject.blockerIndex];
+            if (blocker.bounds[0] < (cameraX << 8) + 45056 && blocker.bounds[2] > (cameraX << 8) &&
+                    blocker.bounds[1] < (cameraY << 8) + 56320 && blocker.bounds[3] > (cameraY << 8)) {
+                if (blocker.bounds[2] - blocker.bounds[0] > blocker.bounds[3] - blocker.bounds[1]) {
+                    if (blocker.bounds[1] < (cameraY << 8) + 28160) {
+                        cameraY = blocker.bounds[3] >> 8;
                     } else {
-                        cameraY = platform.bounds[1] - 56320 >> 8;
+                        cameraY = blocker.bounds[1] - 56320 >> 8;
                     }
-                } else if (platform.bounds[0] < (cameraX << 8) + 14848) {
-                    cameraX = platform.bounds[2] >> 8;
+                } else if (blocker.bounds[0] < (cameraX << 8) + 14848) {
+                    cameraX = blocker.bounds[2] >> 8;
                 } else {
-                    cameraX = platform.bounds[0] - 45056 >> 8;
+                    cameraX = blocker.bounds[0] - 45056 >> 8;
                 }
             }
         }
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX += cameraDx;
             cameraY += cameraDy;
         }
-        clampToPlatform();
+        clampToBlocker();
         if (cameraX < 0) {
             cameraX = 0;
         } else if (cameraX > mapWidth * 12 - 176) {
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraX = (short) Math.max(cameraX, 0);
         cameraY = (short) Math.min(mapHeight * 12 - 196, cameraY);
         cameraY = (short) Math.max(cameraY, 0);
-        clampToPlatform();
+        clampToBlocker();
     }
 
     /**
@@ -2235,12 +2235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (extraObjects != null) {
-            extraObjects[0] = new GameObject(5, 0, 0, 0, 0, 33);
-            extraObjects[1] = new GameObject(5, 0, 0, 0, 0, 34);
-            extraObjects[2] = new GameObject(5, 0, 0, 0, 0, 35);
+        if (effectObjects != null) {
+            effectObjects[0] = new GameObject(5, 0, 0, 0, 0, 33);
+            effectObjects[1] = new GameObject(5, 0, 0, 0, 0, 34);
+            effectObjects[2] = new GameObject(5, 0, 0, 0, 0, 35);
             for (i = 0; i < 3; i++)
-                extraObjects[i].active = false;
+                effectObjects[i].active = false;
         }
         GameObject.spareObject = new GameObject(5, 0, 0, 0, 0, 0);
     }
@@ -2370,17 +2370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTile(g, tile, x, y, layer);
     }
 
-    public static boolean isPathClear(int x1, int y1, int x2, int y2, int layer) {
-        return tracePath(x1, y1, x2, y2, layer, null);
+    public static boolean isPathClear(int x1, int y1, int x2, int y2, int flags) {
+        return tracePath(x1, y1, x2, y2, flags, null);
     }
 
     /**
      * Samples the segment every half tile or less: count = 2 * (longest axis in tiles) + 1.
      * Positions keep 12 fractional bits. The start point is not tested and the end point is.
-     * Example: 60 px across gives 11 samples about 5.45 px apart. The layer argument is used as
-     * the flag mask.
+     * Example: 60 px across gives 11 samples about 5.45 px apart. A sample whose cell has any of
+     * flags ends the path.
      */
-    public static boolean tracePath(int x1, int y1, int x2, int y2, int layer, int[] hit) {
+    public static boolean tracePath(int x1, int y1, int x2, int y2, int flags, int[] hit) {
         if (hit != null) {
             hit[0] = x1;
             hit[1] = y1;
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < count; i++) {
             px += sx;
             py += sy;
-            if (hasTileFlagAtPixel(px >> 12, py >> 12, layer)) {
+            if (hasTileFlagAtPixel(px >> 12, py >> 12, flags)) {
                 if (hit != null) {
                     hit[0] = px >> 12;
                     hit[1] = py >> 12;
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame of the active script. It eases the scroll target, updates the script actors,
      * then runs commands until a wait, a blocking command or the end of the script.
      */
-    private static void runScript(boolean flash) {
+    private static void runScript(boolean skipWaits) {
         if (scriptPos == scriptEnd && scriptWait == 0) {
             stopScript();
             return;
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             if (scriptWait > 0) {
                 scriptWait--;
-                if (flash) {
+                if (skipWaits) {
                     scriptWait = 0;
                     return;
                 }
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 41:
                     slot = scriptData[scriptPos++] & 0xFF;
                     // wait for the actor's animation before going on
-                    if (!flash && !scriptActors[slot].isAnimationDone()) {
+                    if (!skipWaits && !scriptActors[slot].isAnimationDone()) {
                         scriptPos = commandStart;
                         scriptSteps--;
                         return;
@@ -3263,9 +3263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawSprite(Graphics g, int idx, int frame, int step, int x, int y, int palette, int transform) {
+    public static final void drawSprite(Graphics g, int idx, int anim, int step, int x, int y, int palette, int transform) {
         actorSprites[idx].setPalette(palette);
-        actorSprites[idx].drawFrame(g, frame, step, x, y, transform, 0, 0);
+        actorSprites[idx].drawFrame(g, anim, step, x, y, transform, 0, 0);
     }
 
     /**
@@ -3660,9 +3660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.setColor(16777215);
         if (page != 1)
-            drawSlopedLine(g, 74, 205, 74, 211, 67, 208);
+            fillTriangle(g, 74, 205, 74, 211, 67, 208);
         if (page != Sprite.pageCount) {
-            drawSlopedLine(g, 102, 205, 109, 208, 102, 211);
+            fillTriangle(g, 102, 205, 109, 208, 102, 211);
         }
     }
 
@@ -3854,8 +3854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opens the pause menu (state 9) on -7, or always when forced. returnState remembers where
      * Resume goes back to.
      */
-    private static boolean handlePauseRequest(boolean bReset) {
-        if (!isKeyPressed(65536) && !bReset)
+    private static boolean handlePauseRequest(boolean force) {
+        if (!isKeyPressed(65536) && !force)
             return false;
         menuCursor = 0;
         returnState = gameState;
@@ -4260,7 +4260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // fills a triangle by fanning lines
-    private static void drawSlopedLine(Graphics g, int row1_x, int row1_y, int row2_x, int row2_y, int row3_x, int row3_y) {
+    private static void fillTriangle(Graphics g, int row1_x, int row1_y, int row2_x, int row2_y, int row3_x, int row3_y) {
         int apexX = 0;
         int apexY = 0;
         int base_x = 0;

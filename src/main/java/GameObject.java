@@ -341,7 +341,7 @@ public final class GameObject {
 
     public static void releaseGraphics() {
         for (int i = 0; i < 3; i++)
-            GameCanvas.extraObjects[i] = null;
+            GameCanvas.effectObjects[i] = null;
     }
 
     public static boolean isMoving() {
@@ -364,7 +364,7 @@ public final class GameObject {
     public static void updateAll() {
         GameCanvas.setKeyMask(keyMask);
         for (int i = 0; i < 3; i++) {
-            GameObject obj = GameCanvas.extraObjects[i];
+            GameObject obj = GameCanvas.effectObjects[i];
             if (obj != null && obj.active) {
                 obj.animate();
                 obj.update();
@@ -402,8 +402,8 @@ public final class GameObject {
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (GameCanvas.extraObjects[i] != null && GameCanvas.extraObjects[i].active)
-                GameCanvas.extraObjects[i].drawOnto(g, camX, camY);
+            if (GameCanvas.effectObjects[i] != null && GameCanvas.effectObjects[i].active)
+                GameCanvas.effectObjects[i].drawOnto(g, camX, camY);
         }
         if (spareObject != null && spareObject.active)
             spareObject.drawOnto(g, camX, camY);
@@ -588,7 +588,7 @@ public final class GameObject {
     }
 
     private static void showEffect(int i, int x, int y) {
-        GameObject fx = GameCanvas.extraObjects[i];
+        GameObject fx = GameCanvas.effectObjects[i];
         if (fx == null)
             return;
         fx.place(x, y);

@@ -203,7 +203,7 @@ public class HeroTest extends GameHarness {
         moveTo(hidden, 126, 490); // behind wall row 42 (y 504..516)
         press('5');
         assertEquals(3, hidden.health);
-        int sparkY = GameCanvas.extraObjects[1].pos[1] >> 8;
+        int sparkY = GameCanvas.effectObjects[1].pos[1] >> 8;
         assertTrue("spark at y " + sparkY, sparkY >= 504 && sparkY <= 516);
     }
 
@@ -222,7 +222,7 @@ public class HeroTest extends GameHarness {
         assertEquals(0, hero().itemCounts[1]);
         assertTrue(GameObject.spareObject.active);
         frames(4);
-        assertTrue(GameCanvas.extraObjects[0].active);
+        assertTrue(GameCanvas.effectObjects[0].active);
         assertTrue("explosion", shows(126, 606, 0xFFE040, 0xFF9020, 0xE03010));
         int shake = 0;
         for (int i = 0; i < 5; i++, frame())
