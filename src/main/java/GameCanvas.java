@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -361,7 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String stageLabel;
 
     static {
-        int[] layout = {6, 110, 6, 100, 2, 100, 2, 4, 35, 4, 35, 1, 88, 1};
         Font.getDefaultFont().stringWidth("MISSION 5");
     }
 
@@ -480,7 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -784,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (redrawMode == 3) {
                     fillScreen(0);
                     drawStageTitle(gfx);
-                    textRenderer.drawString(gfx, getText(0 + stageIndex + 5), 88, 31, 17);
+                    textRenderer.drawString(gfx, getText(stageIndex + 5), 88, 31, 17);
                     textRenderer.setLineSpacing(2);
                     textRenderer.drawWrapped(gfx, stageLabel, 88, 50, 17);
                     redrawMode = 0;
@@ -994,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void showMessage(int kind, int time) {
         if (kind < 0) {
-            message = getText(0 + stageIndex);
+            message = getText(stageIndex);
         } else {
             message = getText(5 + kind);
         }
@@ -1129,15 +1126,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameObject.targetActive && GameObject.showTargetLine) {
             // World positions are 8.8 fixed point, so >> 8 gives pixels before the camera offset
             // is subtracted.
-            int sx = (GameObject.target.pos[0] >> 8) - (cameraX - 0);
-            int sy = (GameObject.target.pos[1] >> 8) - (cameraY - 0);
-            int ex = (GameObject.player.pos[0] >> 8) - (cameraX - 0);
-            int ey = (GameObject.player.pos[1] >> 8) - (cameraY - 0);
+            int sx = (GameObject.target.pos[0] >> 8) - cameraX;
+            int sy = (GameObject.target.pos[1] >> 8) - cameraY;
+            int ex = (GameObject.player.pos[0] >> 8) - cameraX;
+            int ey = (GameObject.player.pos[1] >> 8) - cameraY;
             gfx.setClip(0, 0, 176, 196);
             gfx.setColor(65280);
             drawDashedLine(gfx, sx, sy, ex, ey);
         }
-        GameObject.drawAll(gfx, cameraX - 0, cameraY - 0);
+        GameObject.drawAll(gfx, cameraX, cameraY);
         if (GameObject.targetActive) {
             GameObject.target.draw();
         }
@@ -1581,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         resourceOffsets = null;
-        resourceCache = (byte[][]) null;
+        resourceCache = null;
         resourceCount = 0;
         System.gc();
     }
@@ -1671,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int amp = sinDegrees(90 * shakeStep);
         int yOffset = (5 * (shakeDuration - shakeStep) * amp >> 8) / shakeDuration;
         cameraX += randomRange(-(2 + offX), 2 + offX);
-        cameraY = yOffset + cameraY + randomRange(-(0 + offX), 0 + offX);
+        cameraY = yOffset + cameraY + randomRange(-offX, offX);
         if (cameraX < 0) {
             cameraX = 0;
         } else if (cameraX > mapWidth * 12 - 176) {
@@ -1699,11 +1696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameObject.enemyCount; i++) {
             GameObject obj;
             int[] delta;
-            int dist;
             // An enemy counts only when it is within 158 px by approximate distance, and also
             // within 158 px horizontally and 176 px vertically.
             if ((obj = GameObject.enemies[i]).health > 0 && obj.isTracked()
-                    && (dist = vecLength(delta = subVec2(GameObject.player.pos, obj.pos)) >> 8) < 158
+                    && vecLength(delta = subVec2(GameObject.player.pos, obj.pos)) >> 8 < 158
                     && Math.abs(delta[0] >> 8) < 158 && Math.abs(delta[1] >> 8) < 176) {
                 sumX += obj.pos[0] >> 8;
                 if (delta[1] > 0) {
@@ -1989,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((raw = readResource(tileByteEntries[stage * 2 + i])) != null) {
                     tileBytes[i] = new byte[raw.length];
                     for (int k = 0; k < tileBytes[i].length; k++)
-                        tileBytes[i][k] = (byte) (raw[k] & 0xFF);
+                        tileBytes[i][k] = raw[k];
                 }
             }
             closeResource();
@@ -2128,10 +2124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSprites() {
         tileSets = null;
-        tileBytes = (byte[][]) null;
-        tileModules = (short[][]) null;
-        tileMaps = (byte[][]) null;
-        tileImages = (Image[][]) null;
+        tileBytes = null;
+        tileModules = null;
+        tileMaps = null;
+        tileImages = null;
         tileCols = null;
         tileRows = null;
         tileCount = null;
@@ -2195,8 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A type-0 record whose kind comes out as 1 becomes the player, and the camera
                 // snaps to it at once.
                 if (1 == GameObject.objects[slot].kind) {
-                    GameObject created = new GameObject(type, x, y, extra);
-                    GameObject.objects[slot] = created;
+                    GameObject.objects[slot] = new GameObject(type, x, y, extra);
                     GameObject.player = GameObject.objects[slot];
                     GameObject.objects[slot].initPlayer();
                     snapCamera();
@@ -2230,8 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameObject.objects != null) {
             for (int k = 0; k < GameObject.objects.length; k++) {
                 if (GameObject.objects[k] != null && (GameObject.objects[k].kind == 100 || GameObject.objects[k].kind == 104)) {
-                    GameObject flag;
-                    (flag = GameObject.objects[k]).linkPath();
+                    GameObject.objects[k].linkPath();
                 }
             }
         }
@@ -2346,20 +2340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         int u = tile % mapWidth;
         int v = tile / mapWidth;
-        int layerIdx = layer;
         int idx;
         if ((idx = v * tileCols[layer] + u) < 0)
             return;
         int tileIdx;
-        if ((tileIdx = tileMaps[layerIdx][idx] & 0xFF) != 255 && tileBytes[layerIdx][tileIdx] != 64 && tileImages[layerIdx] != null) {
-            if (tileModules[layerIdx][tileIdx] < 0)
+        if ((tileIdx = tileMaps[layer][idx] & 0xFF) != 255 && tileBytes[layer][tileIdx] != 64 && tileImages[layer] != null) {
+            if (tileModules[layer][tileIdx] < 0)
                 return;
-            int spr = tileModules[layerIdx][tileIdx];
+            int module = tileModules[layer][tileIdx];
             g.setClip(x, y, 12, 12);
             // The 2-bit flip field picks a MIDP transform through flipTable: 1 gives TRANS_MIRROR,
             // 2 gives TRANS_MIRROR_ROT180 (vertical flip) and 3 gives TRANS_ROT180.
-            g.drawRegion(tileImages[layerIdx][0], tileSets[layerIdx].moduleX[spr] & 0xFF, tileSets[layerIdx].moduleY[spr] & 0xFF,
-                    12, 12, flipTable[tileFlags[idx] >> layerIdx * 2 & 0x3], x, y, 20);
+            g.drawRegion(tileImages[layer][0], tileSets[layer].moduleX[module] & 0xFF, tileSets[layer].moduleY[module] & 0xFF,
+                    12, 12, flipTable[tileFlags[idx] >> layer * 2 & 0x3], x, y, 20);
         }
     }
 
@@ -2387,8 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int dx = x2 - x1;
         int dy = y2 - y1;
-        int steps;
-        int count = ((steps = Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12)) << 1) + 1;
+        int count = (Math.max(Math.abs(dx) / 12, Math.abs(dy) / 12) << 1) + 1;
         int sx = (dx << 12) / count;
         int sy = (dy << 12) / count;
         int px = x1 << 12;
@@ -2553,8 +2545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dy = fy - sy;
                 for (int row = 0; row < 2; row++) {
                     setClip(sx, sy, sw, sh);
-                    int[] box;
-                    (box = new int[4])[0] = x1 * 12 << 8;
+                    int[] box = new int[4];
+                    box[0] = x1 * 12 << 8;
                     box[2] = x2 * 12 << 8;
                     box[1] = y1 * 12 << 8;
                     box[3] = y2 * 12 << 8;
@@ -2596,10 +2588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int w1 = u;
         int h0 = 228 - v;
         int h1 = v;
-        drawBufferRect(0, 0, w0, h0, 0 - u, 0 - v);
-        drawBufferRect(0 + w0, 0, w1, h0, 0 + w0, 0 - v);
-        drawBufferRect(0, 0 + h0, w0, h1, 0 - u, 0 + h0);
-        drawBufferRect(0 + w0, 0 + h0, w1, h1, 0 + w0, 0 + h0);
+        drawBufferRect(0, 0, w0, h0, -u, -v);
+        drawBufferRect(w0, 0, w1, h0, w0, -v);
+        drawBufferRect(0, h0, w0, h1, -u, h0);
+        drawBufferRect(w0, h0, w1, h1, w0, h0);
     }
 
     private static void drawBufferRect(int x, int y, int w, int h, int ox, int oy) {
@@ -2635,8 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * walks the lengths to script id. A negative id only clears the scroll state.
      */
     static boolean startScript(int id) {
-        if (!scriptActive)
-            scriptActive = true;
+        scriptActive = true;
         if (id < 0) {
             scriptCursor = -1;
             scrollDeltaX = 0;
@@ -2943,8 +2934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int[] makeVec2(int x, int y) {
-        int[] v;
-        setVec2(v = newVec2(), x, y);
+        int[] v = newVec2();
+        setVec2(v, x, y);
         return v;
     }
 
@@ -2959,8 +2950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int[] subVec2(int[] a, int[] b) {
-        int[] r;
-        (r = newVec2())[0] = a[0] - b[0];
+        int[] r = newVec2();
+        r[0] = a[0] - b[0];
         r[1] = a[1] - b[1];
         return r;
     }
@@ -3106,8 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isWithin(int[] a, int[] b, int radius) {
-        int dist;
-        if ((dist = approxLength(a[0] - b[0], a[1] - b[1])) < radius)
+        if (approxLength(a[0] - b[0], a[1] - b[1]) < radius)
             return true;
         return false;
     }
@@ -3188,7 +3178,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kills, 9 bonus count, then 2 bits per object from index 10.
      */
     public static void saveState() {
-        stateSnapshot = null;
         stateSnapshot = new int[10 + GameObject.objects.length / 16 + 1];
         stateSnapshot[0] = GameObject.hero.pos[0];
         stateSnapshot[1] = GameObject.hero.pos[1];
@@ -3207,12 +3196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and 11.
             int idx = 10 + i / 16;
             int bit = i * 2 % 32;
-            GameObject flag;
-            if ((flag = GameObject.objects[i]) == null) continue;
-            if (flag.health != 0) {
+            GameObject obj = GameObject.objects[i];
+            if (obj == null) continue;
+            if (obj.health != 0) {
                 stateSnapshot[idx] |= 1 << bit;
             }
-            if (flag.active) {
+            if (obj.active) {
                 stateSnapshot[idx] |= 0x2 << bit;
             }
         }
@@ -3480,11 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextStage = 4;
                 }
                 maxStageReached = (maxStageReached > nextStage) ? maxStageReached : nextStage;
-                if (gameMode == 1) {
-                    setSoftkeys(-1, -1);
-                } else {
-                    setSoftkeys(-1, -1);
-                }
+                setSoftkeys(-1, -1);
                 if (bestScores[difficulty][stageIndex] < computeScore()) {
                     bestScores[difficulty][stageIndex] = (int) computeScore();
                 }
@@ -3553,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 transitionStep = 0;
                 loadTextTable(2);
-                stageLabel = textRenderer.wrapText(getText(stageIndex + 0), 114);
+                stageLabel = textRenderer.wrapText(getText(stageIndex), 114);
                 setSoftkeys(-1, -1);
                 break;
             case 19:
@@ -3562,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aboutText = "";
                 for (int i = 0; i < 11; i++)
                     aboutText += texts[i];
-                String appVersion = ((MIDlet) GloftTER4.instance).getAppProperty("MIDlet-Version");
+                String appVersion = GloftTER4.instance.getAppProperty("MIDlet-Version");
                 // The first '^' in the joined texts is replaced by the MIDlet-Version value.
                 // Without a '^', the character at position 1 is replaced.
                 int pos = aboutText.indexOf("^");
@@ -3696,9 +3681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenuItems(Graphics g, int[] items, int count, int cursor, int x0, int y0, int spacing, int height) {
-        int k = count;
         int y = y0;
-        for (int i = 0; i < k; i++) {
+        for (int i = 0; i < count; i++) {
             if (menuEnabled != null && i < menuEnabled.length &&
                     !menuEnabled[i])
                 continue;
@@ -3708,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i++;
             }
             String txt = texts[items[i]].equals(texts[6]) ? soundLabel : texts[items[i]];
-            drawMenuItem(g, txt, x0 - (height >> 1), y, height, (!(cursor != i)), false);
+            drawMenuItem(g, txt, x0 - (height >> 1), y, height, cursor == i, false);
             y += spacing;
         }
     }
@@ -3835,8 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawStageTitle(Graphics g) {
         g.setColor(16711680);
-        int stage = stageIndex + 1;
-        g.drawString(texts[stageMenuItems[stage - 1]], 176 / 2, 8, 17);
+        g.drawString(texts[stageMenuItems[stageIndex]], 176 / 2, 8, 17);
     }
 
     private static void clearScreen() {
@@ -3872,15 +3855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         textData = null;
         openResource("/Game_text", false);
         textData = readResource(type);
-        int first = 0;
         int count = (textData[3] & 255) << 24 | (textData[2] & 255) << 16 | (textData[1] & 255) << 8 | (textData[0] & 255);
-        if (textOffsets != null)
-            textOffsets = null;
         textOffsets = new short[count + 1];
         int pos = 4;
         // Example: 60 entries gives base = 4 + 240 = 244.
         int base = 4 + count * 4;
-        textOffsets[first] = (short) base;
+        textOffsets[0] = (short) base;
         for (int i = 0; i < count; i++) {
             textOffsets[i + 1] = (short) (base + ((textData[pos + 3] & 255) << 24 | (textData[pos + 2] & 255) << 16 | (textData[pos + 1] & 255) << 8 | (textData[pos] & 255)));
             pos += 4;
@@ -4048,10 +4028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        long sum = 1L;
         // The checksum covers the sz bytes of filter and pixel data, starting from 1 as zlib
         // requires.
-        writeBE32((int) (sum = adler32(sum, pngBuffer, o, sz)));
+        writeBE32((int) adler32(1L, pngBuffer, o, sz));
         writeBE32(crc32(pngBuffer, pngChunkStart, pngPos - pngChunkStart, 0));
         writeBE32(0);
         writeBE32(1229278788);
@@ -4156,7 +4135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     stopAllSounds();
                     GameObject.checkpoint = null;
-                    startGame((int[]) null);
+                    startGame(null);
                     stateSnapshot = null;
                     resetScore();
                     return;
@@ -4222,9 +4201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long computeScore() {
         long time = (10L * (playTime / 1000L) > 5000L) ? 0L : (5000L - 10L * (playTime / 1000L));
-        long score = (long) (50 * kills * difficulty) + 100 * bonusCount * difficulty
+        return 50 * kills * difficulty + 100 * bonusCount * difficulty
                 + (time + (50 * damageCount > 500 ? 0 : 500 - 50 * damageCount));
-        return score;
     }
 
     private static int computeMedal() {
@@ -4395,9 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[idx].close();
                 players[idx] = null;
             }
-            return;
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -4421,10 +4397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSound = idx;
                 soundLoopFlag = loopFlag;
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
@@ -4443,10 +4417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             releasePlayer(idx);
             soundLoopFlag = -1;
             currentSound = -1;
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
