@@ -504,8 +504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void hideNotify() {
         paused = true;
-        if (GameObject.hero != null && GameObject.hero.health > 0 && GameObject.hero.action != 141
-                && GameObject.hero.action != 153) {
+        if (GameObject.hero != null && GameObject.hero.health > 0 && GameObject.hero.action != GameObject.DEAD
+                && GameObject.hero.action != GameObject.LEAVING) {
             GameObject.hero.pauseAction();
         }
         pauseSound();
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 clearKeys();
                 if (redrawMode != 0 && redrawMode != 3) {
-                    if (isKeyPressed(16416))
+                    if (isKeyPressed(GameObject.FIRE_KEYS))
                         changeState(2);
                     resetPlayStats();
                     if (isKeyPressed(15700)) {
@@ -2851,10 +2851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameObject.unlockControls();
                     return;
                 case 2:
-                    GameObject.player.flags = clearFlag(GameObject.player.flags, 8388608);
+                    GameObject.player.flags = clearFlag(GameObject.player.flags, GameObject.HIDDEN);
                     return;
                 case 3:
-                    GameObject.player.flags = setFlag(GameObject.player.flags, 8388608);
+                    GameObject.player.flags = setFlag(GameObject.player.flags, GameObject.HIDDEN);
                     return;
                 default:
                     return;

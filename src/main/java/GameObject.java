@@ -77,13 +77,13 @@ public final class GameObject {
      */
     private static final int[] moveKeys = {1028, 8, 8256, 512, 2304, 128, 4112, 2};
 
-    private static final int FIRE_KEYS = 16416;
+    static final int FIRE_KEYS = 16416;
 
-    private static final int HIDDEN = 8388608;
+    static final int HIDDEN = 8388608;
 
-    private static final int DEAD = 141;
+    static final int DEAD = 141;
 
-    private static final int LEAVING = 153;
+    static final int LEAVING = 153;
 
     /**
      * The keys a script leaves to the player (65536, the pause key, while it holds the controls).
