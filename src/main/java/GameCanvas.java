@@ -2985,10 +2985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * against an exact 1280.
      */
     public static int approxLength(int a, int b) {
-        int abs_a = Math.abs(a);
-        int abs_b = Math.abs(b);
-        int mn = Math.min(abs_a, abs_b);
-        return abs_a + abs_b - (mn >> 1) - (mn >> 2) + (mn >> 4);
+        int absA = Math.abs(a);
+        int absB = Math.abs(b);
+        int min = Math.min(absA, absB);
+        return absA + absB - (min >> 1) - (min >> 2) + (min >> 4);
     }
 
     /**
@@ -4238,85 +4238,85 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // fills a triangle by fanning lines
-    private static void fillTriangle(Graphics g, int row1_x, int row1_y, int row2_x, int row2_y, int row3_x, int row3_y) {
+    private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         int apexX = 0;
         int apexY = 0;
-        int base_x = 0;
-        int base_y = 0;
-        int right_x = 0;
-        int right_y = 0;
+        int baseX = 0;
+        int baseY = 0;
+        int rightX = 0;
+        int rightY = 0;
         boolean flatPair = false;
 
-        if (row1_y == row2_y) {
-            apexX = row3_x;
-            apexY = row3_y;
-            base_x = row1_x;
-            base_y = row1_y;
-            right_x = row2_x;
-            right_y = row2_y;
+        if (y1 == y2) {
+            apexX = x3;
+            apexY = y3;
+            baseX = x1;
+            baseY = y1;
+            rightX = x2;
+            rightY = y2;
             flatPair = true;
-        } else if (row1_y == row3_y) {
-            apexX = row2_x;
-            apexY = row2_y;
-            base_x = row1_x;
-            base_y = row1_y;
-            right_x = row3_x;
-            right_y = row3_y;
+        } else if (y1 == y3) {
+            apexX = x2;
+            apexY = y2;
+            baseX = x1;
+            baseY = y1;
+            rightX = x3;
+            rightY = y3;
             flatPair = true;
-        } else if (row2_y == row3_y) {
-            apexX = row1_x;
-            apexY = row1_y;
-            base_x = row2_x;
-            base_y = row2_y;
-            right_x = row3_x;
-            right_y = row3_y;
+        } else if (y2 == y3) {
+            apexX = x1;
+            apexY = y1;
+            baseX = x2;
+            baseY = y2;
+            rightX = x3;
+            rightY = y3;
             flatPair = true;
-        } else if ((row1_y > row2_y && row1_y < row3_y) || (row1_y > row3_y && row1_y < row2_y)) {
-            apexX = row1_x;
-            apexY = row1_y;
-            base_x = row2_x;
-            base_y = row2_y;
-            right_x = row3_x;
-            right_y = row3_y;
-        } else if ((row2_y > row1_y && row2_y < row3_y) || (row2_y > row3_y && row2_y < row1_y)) {
-            apexX = row2_x;
-            apexY = row2_y;
-            base_x = row1_x;
-            base_y = row1_y;
-            right_x = row3_x;
-            right_y = row3_y;
-        } else if ((row3_y > row1_y && row3_y < row2_y) || (row3_y > row2_y && row3_y < row1_y)) {
-            apexX = row3_x;
-            apexY = row3_y;
-            base_x = row1_x;
-            base_y = row1_y;
-            right_x = row2_x;
-            right_y = row2_y;
+        } else if ((y1 > y2 && y1 < y3) || (y1 > y3 && y1 < y2)) {
+            apexX = x1;
+            apexY = y1;
+            baseX = x2;
+            baseY = y2;
+            rightX = x3;
+            rightY = y3;
+        } else if ((y2 > y1 && y2 < y3) || (y2 > y3 && y2 < y1)) {
+            apexX = x2;
+            apexY = y2;
+            baseX = x1;
+            baseY = y1;
+            rightX = x3;
+            rightY = y3;
+        } else if ((y3 > y1 && y3 < y2) || (y3 > y2 && y3 < y1)) {
+            apexX = x3;
+            apexY = y3;
+            baseX = x1;
+            baseY = y1;
+            rightX = x2;
+            rightY = y2;
         }
         int m = 0;
         int c = 0;
         boolean hasSlope = true;
         // The slope is kept in hundredths so the fan endpoints can be found in integer maths.
-        if (right_x - base_x != 0) {
-            m = (right_y - base_y) * 100 / (right_x - base_x);
+        if (rightX - baseX != 0) {
+            m = (rightY - baseY) * 100 / (rightX - baseX);
         } else {
             hasSlope = false;
         }
         if (hasSlope)
-            c = base_y - m * base_x / 100;
+            c = baseY - m * baseX / 100;
         if (!flatPair) {
             int rowY = apexY;
-            int endX = !hasSlope ? right_x : ((rowY - c) * 100 / m);
+            int endX = !hasSlope ? rightX : ((rowY - c) * 100 / m);
             int maxX = (apexX > endX) ? apexX : endX;
             int minX = (apexX < endX) ? apexX : endX;
             for (int x = minX; x <= maxX; x++) {
                 int y = rowY;
-                g.drawLine(base_x, base_y, x, y);
-                g.drawLine(right_x, right_y, x, y);
+                g.drawLine(baseX, baseY, x, y);
+                g.drawLine(rightX, rightY, x, y);
             }
         } else {
-            int maxX = (base_x > right_x) ? base_x : right_x;
-            int minX = (base_x < right_x) ? base_x : right_x;
+            int maxX = (baseX > rightX) ? baseX : rightX;
+            int minX = (baseX < rightX) ? baseX : rightX;
             for (int x = minX; x <= maxX; x++) {
                 int y;
                 if ((y = m * x / 100 + c) >= 0)
