@@ -1981,12 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileSets[i].setPalette(bankTable[stage][i]);
                 buildSpriteImages(tileSets[i], tileImages[i], false);
                 tileSets[i].releaseData();
-                byte[] raw;
-                if ((raw = readResource(tileByteEntries[stage * 2 + i])) != null) {
-                    tileBytes[i] = new byte[raw.length];
-                    for (int k = 0; k < tileBytes[i].length; k++)
-                        tileBytes[i][k] = raw[k];
-                }
+                tileBytes[i] = readResource(tileByteEntries[stage * 2 + i]);
             }
             closeResource();
             transitionStep += 4;
